@@ -36,7 +36,7 @@ import org.xml.sax.InputSource;
  */
 public class RemoteStore {
 
-    private String BASE_URL = "https://www.atlas-files.example/";
+    private String BASE_URL = System.getProperty("atlas.baseUrl", "https://www.atlas-files.example/");
     private String BIRDS_URL = "ptaci/birds_";
     private String AMPHIBIANS_URL = "obojzivelnici/amphibians_";
     private String FISHES_URL = "ryby/fishes_";

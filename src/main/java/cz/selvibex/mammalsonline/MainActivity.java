@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
                             // Play icons and seek bars are reset under the button's third
                             // ancestor, not only in this row.
-                            ArrayList<View> watchingBirds = Common.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "BUTTON-PLAY");
+                            ArrayList<View> watchingBirds = Utils.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "BUTTON-PLAY");
                             for (int i = 0; i < watchingBirds.size(); i++) {
                                 if (watchingBirds.get(i).getTag().toString().compareTo("BUTTON-PLAY") == 0) {
                                     ImageButton button = (ImageButton) watchingBirds.get(i);
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                                 }
                             }
 
-                            ArrayList<View> watchingBirds2 = Common.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "SEEK");
+                            ArrayList<View> watchingBirds2 = Utils.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "SEEK");
                             for (int i = 0; i < watchingBirds2.size(); i++) {
                                 if (watchingBirds2.get(i).getTag().toString().compareTo("SEEK") == 0) {
                                     SeekBar seek = (SeekBar) watchingBirds2.get(i);

@@ -447,7 +447,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
                         // nesting in detail_item_player. Every play icon and seek bar inside it is
                         // reset.
                         ViewGroup llGroup = (ViewGroup)view.getParent().getParent().getParent();
-                        ArrayList<View> lst = Common.getViewsByTag(llGroup, "BUTTON-PLAY");
+                        ArrayList<View> lst = Utils.getViewsByTag(llGroup, "BUTTON-PLAY");
                         for(int j = 0; j < lst.size(); j++) {
                             if(lst.get(j).getTag().toString().compareTo("BUTTON-PLAY") == 0){
                                 ImageButton btnPlay0 = (ImageButton)lst.get(j);
@@ -456,7 +456,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
                             }
                         }
 
-                        lst = Common.getViewsByTag(llGroup, "SEEK");
+                        lst = Utils.getViewsByTag(llGroup, "SEEK");
                         for(int j = 0; j < lst.size(); j++) {
                             if(lst.get(j).getTag().toString().compareTo("SEEK") == 0){
                                 SeekBar seek0 = (SeekBar)lst.get(j);

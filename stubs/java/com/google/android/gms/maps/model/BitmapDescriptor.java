@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), a renderer that is not rebuilt here: just
+ * the members the app calls. The map keeps its markers, camera, listeners and map type, and turns
+ * positions into screen points and back, but draws no tiles and has no touch screen.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * A marker icon; markers are not drawn here.
+ */
+public class BitmapDescriptor {
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), a renderer that is not rebuilt here: just
+ * the members the app calls. The map keeps its markers, camera, listeners and map type, and turns
+ * positions into screen points and back, but draws no tiles and has no touch screen.
+ */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    /**
+     * Markers are not drawn, so the icon is not kept.
+     */
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
