@@ -1,7 +1,9 @@
 package cz.selvibex.mammalsonline;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,19 +15,32 @@ import cz.selvibex.atlascore.DataStore;
 import cz.selvibex.atlascore.RemoteStore;
 import cz.selvibex.atlascore.Utils;
 import cz.selvibex.mammalsonline.adapters.ItemAdapter;
+import cz.selvibex.mammalsonline.fragments.DetailPagerFragment;
 import cz.selvibex.mammalsonline.fragments.ListMammalFragment;
 import cz.selvibex.mammalsonline.fragments.MammalsMapFragment;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import atlasserver.AtlasFileServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +50,38 @@ import static org.robolectric.Shadows.shadowOf;
  * items, dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.AndroidBack.class)
 public abstract class AppTest {
 
+    /**
+     * Back as Android does it: the activity's fragment back stack first, then finish. Robolectric's
+     * own Activity shadow only finishes.
+     */
+    @Implements(Activity.class)
+    public static class AndroidBack extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected void onBackPressed() {
+            if (!realActivity.getFragmentManager().popBackStackImmediate())
+                super.onBackPressed();
+        }
+    }
+
+    protected static AtlasFileServer server;
     protected MainActivity activity;
+
+    @BeforeClass
+    public static void startFileServer() throws IOException {
+        server = new AtlasFileServer(0, new File(AtlasFileServer.DEFAULT_FOLDER));
+        System.setProperty("atlas.baseUrl", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopFileServer() {
+        server.stop();
+    }
 
     /**
      * The statics a new process starts with.
@@ -86,6 +130,22 @@ public abstract class AppTest {
     }
 
     /**
+     * Waits for the downloads started so far (AsyncTask runs them one after another), then lets
+     * the main thread hear of them.
+     */
+    protected static void awaitDownloads() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(20, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /**
      * The texts of the visible views under view, in screen order.
      */
     protected static List<String> texts(View view) {
@@ -122,6 +182,18 @@ public abstract class AppTest {
         return position;
     }
 
+    /**
+     * The row view on screen that shows text.
+     */
+    protected View rowView(String text) {
+        ListView list = list();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
+        fail("no row " + text + " on screen");
+        return null;
+    }
+
     protected void tapRow(String text) {
         ListView list = list();
         int position = rowOf(text);
@@ -139,6 +211,15 @@ public abstract class AppTest {
     protected void tap(int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /**
+     * The detail page on screen in the pager.
+     */
+    protected View page() {
+        DetailPagerFragment pager = (DetailPagerFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        int position = ((androidx.viewpager.widget.ViewPager) pager.getView().findViewById(R.id.detailPager)).getCurrentItem();
+        return pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.detailPager + ":" + position).getView();
     }
 
     protected void menu(int id) {

@@ -1,10 +1,6 @@
 package cz.selvibex.mammalsonline;
 
-import atlasserver.AtlasFileServer;
-
 import org.junit.Test;
-
-import java.io.File;
 
 /**
  * The app's start (README): MainActivity launched in Robolectric, its host here, with RemoteStore
@@ -15,14 +11,10 @@ import java.io.File;
 public class Start extends AppTest {
 
     @Test
-    public void start() throws Exception {
-        AtlasFileServer server = new AtlasFileServer(0, new File(AtlasFileServer.DEFAULT_FOLDER));
-        System.setProperty("atlas.baseUrl", server.getBaseUrl());
-
+    public void start() {
         launch();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         for (String text : texts(activity.getWindow().getDecorView()))
             System.out.println(text);
-        server.stop();
     }
 }
