@@ -631,7 +631,9 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    showImages(position);
+                    // The gallery shows the resource images before the downloaded ones, and the
+                    // flipper only the downloaded ones; a resource image opens the first.
+                    showImages(Math.max(0, position - mammal.ImgRes.length));
 
                 }
             });

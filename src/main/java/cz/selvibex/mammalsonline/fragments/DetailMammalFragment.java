@@ -177,7 +177,9 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int position,
                                     long id) {
-                showImages(position);
+                // The gallery shows the resource images before the downloaded ones, and the
+                // flipper only the downloaded ones; a resource image opens the first.
+                showImages(Math.max(0, position - Mammal.ImgRes.length));
             }
         });
 
