@@ -240,6 +240,15 @@ public abstract class AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 
+    protected View detail(String mammal) throws InterruptedException {
+        launch();
+        tapRow("Mammals atlas");
+        tapRow("All");
+        tapRow(mammal);
+        awaitDownloads();
+        return page();
+    }
+
     protected void back() {
         activity.onBackPressed();
         idle();

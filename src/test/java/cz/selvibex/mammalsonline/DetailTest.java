@@ -52,15 +52,6 @@ public class DetailTest extends AppTest {
         });
     }
 
-    private View openDetail(String mammal) throws InterruptedException {
-        launch();
-        tapRow("Mammals atlas");
-        tapRow("All");
-        tapRow(mammal);
-        awaitDownloads();
-        return page();
-    }
-
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -75,7 +66,7 @@ public class DetailTest extends AppTest {
 
     @Test
     public void aMammalsPageShowsItsTextsAndWhatTheServerHasForIt() throws Exception {
-        View page = openDetail("Red fox");
+        View page = detail("Red fox");
         ItemMammalDTO fox = DataStore.getItemMammal(5);
 
         assertEquals("Red fox", text(page, R.id.txvTitleDetail));
@@ -99,7 +90,7 @@ public class DetailTest extends AppTest {
 
     @Test
     public void anotherMammalsPageDownloadsOnlyItsOwnFiles() throws Exception {
-        openDetail("Red fox");
+        detail("Red fox");
         back();
         tapRow("European hedgehog");
         awaitDownloads();
@@ -126,7 +117,7 @@ public class DetailTest extends AppTest {
 
     @Test
     public void thePlayerRowsPlayPauseStopAndSeekTheSharedPlayer() throws Exception {
-        LinearLayout players = players(openDetail("Red fox"));
+        LinearLayout players = players(detail("Red fox"));
         View first = players.getChildAt(0);
         ImageButton play = (ImageButton) first.findViewWithTag("BUTTON-PLAY");
         ImageButton stop = (ImageButton) first.findViewWithTag("BUTTON-STOP");
@@ -167,7 +158,7 @@ public class DetailTest extends AppTest {
 
     @Test
     public void aGalleryItemOpensTheFlipperThereAndBackReturns() throws Exception {
-        View page = openDetail("Red fox");
+        View page = detail("Red fox");
         Gallery gallery = (Gallery) page.findViewById(R.id.gallery);
         gallery.performItemClick(gallery.getChildAt(0), 2, 2);
         idle();
@@ -190,7 +181,7 @@ public class DetailTest extends AppTest {
 
     @Test
     public void aTrackThatCannotPlayShowsTheErrorDialog() throws Exception {
-        LinearLayout players = players(openDetail("Red fox"));
+        LinearLayout players = players(detail("Red fox"));
         ImageButton play = (ImageButton) players.getChildAt(1).findViewWithTag("BUTTON-PLAY");
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();

@@ -105,10 +105,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void theDetailFavouriteButtonAddsAndRemovesTheFavourite() throws Exception {
-        openGroup("All");
-        tapRow("Red fox");
-        awaitDownloads();
-        page().findViewById(R.id.btnFavourite).performClick();
+        detail("Red fox").findViewById(R.id.btnFavourite).performClick();
 
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.ic_favourite_remove_foreground, iconOf(page(), R.id.btnFavourite));
