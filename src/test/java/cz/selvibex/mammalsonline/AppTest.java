@@ -3,6 +3,7 @@ package cz.selvibex.mammalsonline;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -115,7 +116,14 @@ public abstract class AppTest {
      * Launches the activity and answers its permission request with Allow.
      */
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(null);
+    }
+
+    /**
+     * Launches it with intent, as a restart does.
+     */
+    protected MainActivity launch(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
