@@ -70,8 +70,8 @@ public class ListsTest extends AppTest {
     public void searchFiltersByNameLatinNameOrFamilyIgnoringCaseAndAccents() {
         setLanguage("cs");
         openGroup("All");
+        MainActivity.mainMenu.findItem(R.id.action_search).expandActionView();
         SearchView search = ListMammalFragment.searchView;
-        search.setIconified(false);
 
         search.setQuery("LISKA", false);
         assertEquals(Collections.singletonList("Liška obecná"), rows());
