@@ -139,6 +139,8 @@ public class DetailTest extends AppTest {
         assertEquals(pausedAt, Utils.MDPlayer.getCurrentPosition());
 
         shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+        // a drag takes a moment: a progress update already under way ends before the thumb moves
+        Thread.sleep(50);
         seek.setProgress(1500);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idle();
