@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import cz.selvibex.atlascore.AtlasNum;
 import cz.selvibex.atlascore.DataStore;
