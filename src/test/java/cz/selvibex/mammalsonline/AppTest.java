@@ -221,6 +221,11 @@ public abstract class AppTest {
         idle();
     }
 
+    protected void checkAll() {
+        MainActivity.mainMenu.findItem(R.id.action_checkall).getActionView().performClick();
+        idle();
+    }
+
     /**
      * The detail page on screen in the pager.
      */

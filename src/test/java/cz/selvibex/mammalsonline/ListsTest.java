@@ -130,11 +130,6 @@ public class ListsTest extends AppTest {
         assertEquals(Collections.emptyList(), rows());
     }
 
-    private void checkAll() {
-        MainActivity.mainMenu.findItem(R.id.action_checkall).getActionView().performClick();
-        idle();
-    }
-
     @Test
     public void theListFavouriteButtonEditsTheFavouritesOfEveryRow() {
         openGroup("All");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,25 +104,60 @@ public class ObservationTest extends AppTest {
         assertNull(mapPicker());
     }
 
-    @Test
-    public void observationModeInAListStoresEveryCheckedMammal() {
+    private void openAllInObservationMode() {
         launch();
         tapRow("Mammals atlas");
         tapRow("All");
         tap(R.id.btnObserve);
+    }
+
+    private CheckBox box(String row) {
+        return (CheckBox) rowView(row).findViewById(R.id.chbChecked);
+    }
+
+    /**
+     * Leaves observation mode and saves the selection with a date, no note and a place.
+     */
+    private void observeSelectedOn(int year, int month, int day) {
+        tap(R.id.btnObserve);
+        pickDate(year, month, day);
+        addNote("");
+        mapPicker().onMapClick(new LatLng(50, 14));
+        answerYes();
+    }
+
+    @Test
+    public void observationModeInAListStoresEveryCheckedMammal() {
+        openAllInObservationMode();
         tap(R.id.btnObserve);
         assertNull(ShadowDialog.getLatestDialog());
 
         tap(R.id.btnObserve);
-        rowView("Eurasian otter").findViewById(R.id.chbChecked).performClick();
-        rowView("Common pipistrelle").findViewById(R.id.chbChecked).performClick();
-        tap(R.id.btnObserve);
-        pickDate(2026, 0, 31);
-        addNote("");
-        mapPicker().onMapClick(new LatLng(50, 14));
-        answerYes();
+        box("Eurasian otter").performClick();
+        box("Common pipistrelle").performClick();
+        observeSelectedOn(2026, 0, 31);
 
         assertEquals(Arrays.asList("2 50.0;14.0 ", "6 50.0;14.0 "), rowsOn("2026-01-31"));
+    }
+
+    @Test
+    public void checkAllInObservationModeSelectsEveryRowUntilTheModeEnds() {
+        openAllInObservationMode();
+        checkAll();
+        assertTrue(box("Eurasian otter").isChecked());
+        box("Common pipistrelle").performClick();
+        observeSelectedOn(2026, 1, 1);
+        assertEquals(8, rowsOn("2026-02-01").size());
+        assertFalse(rowsOn("2026-02-01").contains("2 50.0;14.0 "));
+
+        tap(R.id.btnObserve);
+        assertFalse(box("Eurasian otter").isChecked());
+        checkAll();
+        checkAll();
+        assertFalse(box("Common pipistrelle").isChecked());
+        checkAll();
+        observeSelectedOn(2026, 1, 2);
+        assertEquals(9, rowsOn("2026-02-02").size());
     }
 
     @Test

@@ -36,7 +36,6 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
     private final Context context;
     private final List<ItemMammalDTO> list;
     public final List<Integer> checkedToObservation;
-    private boolean hasCheckedAllObservation = false;
     public boolean hasShowCheckboxes = false;
 
     private Collator usCollator;
@@ -66,8 +65,8 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
     //Check/uncheck all checkboxes.
     public void CheckUncheckAll(boolean checked, boolean isFavourite) {
         // The favourite branch refills every item from listFull in snapshot order and drops the
-        // current filter. The observation branch leaves the list empty and only stores the flag
-        // that getView reads.
+        // current filter. The observation branch selects or unselects the Id of every item in
+        // listFull; getView draws the boxes from checkedToObservation.
         list.clear();
         if (isFavourite) {
             for (int i = 0; i < listFull.size(); i++) {
@@ -76,7 +75,10 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
                 list.add(itemMammal);
             }
         } else {
-            hasCheckedAllObservation = checked;
+            checkedToObservation.clear();
+            if (checked)
+                for (int i = 0; i < listFull.size(); i++)
+                    checkedToObservation.add(listFull.get(i).Id);
         }
 
     }
@@ -115,7 +117,7 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
             chbChecked.setChecked(mammal.IsFavourite);
         } else if (ListMammalFragment.isObservationClicked) {
             chbChecked.setVisibility(View.VISIBLE);
-            chbChecked.setChecked(this.hasCheckedAllObservation);
+            chbChecked.setChecked(checkedToObservation.contains(mammal.Id));
         } else
             chbChecked.setVisibility(View.GONE);
 

@@ -373,8 +373,9 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                     }
 
                     // The ids are already copied into dpf.ItemsIds, so clearing here starts the
-                    // next selection empty.
+                    // next selection empty, check-all included.
                     adapter.checkedToObservation.clear();
+                    isCheckedAll = false;
 
                     int countCnb = getListView().getChildCount();
                     for (int i = 0; i < countCnb; i++) {
