@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms.maps), a renderer that is not rebuilt here: just
- * the members the app calls. The map keeps its markers, camera, listeners and map type, and turns
+ * the members the app calls. The map keeps its markers, camera and map type, and turns
  * positions into screen points and back, but draws no tiles and has no touch screen.
  */
 package com.google.android.gms.maps;
@@ -50,11 +50,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private OnMarkerClickListener onMarkerClickListener;
-    private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
     private OnCameraChangeListener onCameraChangeListener;
 
     GoogleMap(View view) {
@@ -107,24 +102,26 @@ public class GoogleMap {
         return mapType;
     }
 
+    /**
+     * There is no device position, so nothing is shown.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
     }
 
+    /**
+     * With no touch screen and no position, the click, long-click and location listeners are
+     * never called; the app's own tests call its handlers directly.
+     */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        this.onMarkerClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        this.onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        this.onMapLongClickListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        this.onMyLocationChangeListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
