@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -168,6 +170,13 @@ public abstract class AppTest {
         return texts;
     }
 
+    /**
+     * The resource an image view shows.
+     */
+    protected static int icon(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
     protected ListView list() {
         return (ListView) activity.findViewById(android.R.id.list);
     }
@@ -202,11 +211,27 @@ public abstract class AppTest {
         return null;
     }
 
+    /**
+     * The check box of the row on screen that shows text.
+     */
+    protected CheckBox box(String text) {
+        return (CheckBox) rowView(text).findViewById(R.id.chbChecked);
+    }
+
     protected void tapRow(String text) {
         ListView list = list();
         int position = rowOf(text);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
+    }
+
+    /**
+     * Starts the app and opens a group of the mammals atlas.
+     */
+    protected void openGroup(String group) {
+        launch();
+        tapRow("Mammals atlas");
+        tapRow(group);
     }
 
     protected void longPressRow(String text) {
@@ -254,9 +279,7 @@ public abstract class AppTest {
     }
 
     protected View detail(String mammal) throws InterruptedException {
-        launch();
-        tapRow("Mammals atlas");
-        tapRow("All");
+        openGroup("All");
         tapRow(mammal);
         awaitDownloads();
         return page();

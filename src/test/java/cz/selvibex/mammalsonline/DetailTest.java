@@ -60,10 +60,6 @@ public class DetailTest extends AppTest {
         return (LinearLayout) page.findViewById(R.id.player);
     }
 
-    private static int icon(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void aMammalsPageShowsItsTextsAndWhatTheServerHasForIt() throws Exception {
         View page = detail("Red fox");
@@ -104,9 +100,7 @@ public class DetailTest extends AppTest {
 
     @Test
     public void withoutNetworkTheErrorDialogShowsInsteadOfThePage() {
-        launch();
-        tapRow("Mammals atlas");
-        tapRow("All");
+        openGroup("All");
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tapRow("Red fox");
 

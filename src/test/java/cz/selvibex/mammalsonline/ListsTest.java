@@ -2,7 +2,6 @@ package cz.selvibex.mammalsonline;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -20,22 +19,11 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ListsTest extends AppTest {
 
     private static final String[] ALL = {"Common pipistrelle", "Eurasian otter", "European hare", "European hedgehog",
             "Przewalski's horse", "Red fox", "Red squirrel", "Roe deer", "Wild boar"};
-
-    private void openGroup(String group) {
-        launch();
-        tapRow("Mammals atlas");
-        tapRow(group);
-    }
-
-    private static int iconOf(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     @Test
     public void mammalsAtlasShowsTheFixedGroupsThenEachOrder() {
@@ -47,8 +35,8 @@ public class ListsTest extends AppTest {
         ListView list = list();
         View carnivores = list.getAdapter().getView(rowOf("Carnivores"), null, list);
         assertEquals(Utils.getColorByGroup(5), ((ColorDrawable) carnivores.findViewById(R.id.txvBar).getBackground()).getColor());
-        assertEquals(R.drawable.selmy, iconOf(carnivores, R.id.imgGroup));
-        assertEquals(R.mipmap.ic_favourite_foreground, iconOf(list.getAdapter().getView(1, null, list), R.id.imgGroup));
+        assertEquals(R.drawable.selmy, icon(carnivores.findViewById(R.id.imgGroup)));
+        assertEquals(R.mipmap.ic_favourite_foreground, icon(list.getAdapter().getView(1, null, list).findViewById(R.id.imgGroup)));
     }
 
     @Test
@@ -62,7 +50,7 @@ public class ListsTest extends AppTest {
         View fox = rowView("Red fox");
         assertEquals(Arrays.asList("Red fox", "Vulpes vulpes", "Carnivores", "Canidae"), texts(fox));
         assertEquals(Utils.getColorByGroup(5), ((ColorDrawable) fox.findViewById(R.id.txvBar).getBackground()).getColor());
-        assertEquals(R.drawable.thumb005, iconOf(fox, R.id.imgBird));
+        assertEquals(R.drawable.thumb005, icon(fox.findViewById(R.id.imgBird)));
     }
 
     @Test
@@ -107,7 +95,7 @@ public class ListsTest extends AppTest {
         detail("Red fox").findViewById(R.id.btnFavourite).performClick();
 
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.mipmap.ic_favourite_remove_foreground, iconOf(page(), R.id.btnFavourite));
+        assertEquals(R.mipmap.ic_favourite_remove_foreground, icon(page().findViewById(R.id.btnFavourite)));
         assertEquals(Collections.singletonList(5), DataStore.getFavourites(AtlasNum.MAMMALS));
         back();
         back();
@@ -124,7 +112,7 @@ public class ListsTest extends AppTest {
         page().findViewById(R.id.btnFavourite).performClick();
 
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.mipmap.ic_favourite_foreground, iconOf(page(), R.id.btnFavourite));
+        assertEquals(R.mipmap.ic_favourite_foreground, icon(page().findViewById(R.id.btnFavourite)));
         assertEquals(Collections.emptyList(), DataStore.getFavourites(AtlasNum.MAMMALS));
         back();
         assertEquals(Collections.emptyList(), rows());
@@ -135,13 +123,13 @@ public class ListsTest extends AppTest {
         openGroup("All");
         tap(R.id.btnFavourite);
         assertTrue(MainActivity.mainMenu.findItem(R.id.action_checkall).isVisible());
-        View box = rowView("Eurasian otter").findViewById(R.id.chbChecked);
+        View box = box("Eurasian otter");
         assertEquals(View.VISIBLE, box.getVisibility());
         box.performClick();
         tap(R.id.btnFavourite);
 
         assertEquals(Collections.singletonList(6), DataStore.getFavourites(AtlasNum.MAMMALS));
-        assertEquals(View.GONE, rowView("Eurasian otter").findViewById(R.id.chbChecked).getVisibility());
+        assertEquals(View.GONE, box("Eurasian otter").getVisibility());
 
         tap(R.id.btnFavourite);
         checkAll();
@@ -156,9 +144,9 @@ public class ListsTest extends AppTest {
         tap(R.id.btnFavourite);
 
         assertEquals(Arrays.asList(ALL), rows());
-        assertFalse(((android.widget.CheckBox) rowView("Eurasian otter").findViewById(R.id.chbChecked)).isChecked());
-        rowView("Eurasian otter").findViewById(R.id.chbChecked).performClick();
-        rowView("Common pipistrelle").findViewById(R.id.chbChecked).performClick();
+        assertFalse(box("Eurasian otter").isChecked());
+        box("Eurasian otter").performClick();
+        box("Common pipistrelle").performClick();
         tap(R.id.btnFavourite);
 
         assertEquals(Arrays.asList("Common pipistrelle", "Eurasian otter"), rows());

@@ -110,9 +110,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void backFromTheFullListGoesBackWithoutAnAd() {
-        launch();
-        tapRow("Mammals atlas");
-        tapRow("All");
+        openGroup("All");
         assertTrue(MainActivity.isListAll);
         back();
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,14 +104,8 @@ public class ObservationTest extends AppTest {
     }
 
     private void openAllInObservationMode() {
-        launch();
-        tapRow("Mammals atlas");
-        tapRow("All");
+        openGroup("All");
         tap(R.id.btnObserve);
-    }
-
-    private CheckBox box(String row) {
-        return (CheckBox) rowView(row).findViewById(R.id.chbChecked);
     }
 
     /**
@@ -248,8 +241,8 @@ public class ObservationTest extends AppTest {
 
         map.onMapLongClick(new LatLng(48.8, 16.9));
         answerYes();
-        assertEquals(View.VISIBLE, rowView("Eurasian otter").findViewById(R.id.chbChecked).getVisibility());
-        rowView("Eurasian otter").findViewById(R.id.chbChecked).performClick();
+        assertEquals(View.VISIBLE, box("Eurasian otter").getVisibility());
+        box("Eurasian otter").performClick();
         tap(R.id.btnObserve);
         pickDate(2026, 6, 4);
         addNote("Swimming");
