@@ -123,6 +123,7 @@ public class DataStore {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
         return dates;
     }
@@ -140,6 +141,7 @@ public class DataStore {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return favourites;
     }
 
@@ -158,6 +160,7 @@ public class DataStore {
                 dto.Note = cursor.getString(2);
                 list.add(dto);
             }
+            cursor.close();
         }
         return list;
     }

@@ -539,7 +539,7 @@ public class Parser {
 		Collections.sort(DataStore.Groups, new Comparator<ItemGroupDTO>() {
 			@Override
 			public int compare(ItemGroupDTO o1, ItemGroupDTO o2) {
-				if (o1.AtlasType != o2.AtlasType) return -1;
+				if (o1.AtlasType != o2.AtlasType) return o1.AtlasType.compareTo(o2.AtlasType);
 				return usCollator.compare(o1.Title, o2.Title); 
 			}
 		});

@@ -161,12 +161,13 @@ public class RemoteStore {
 
         String mainFile = getBaseUrlForFiles() + itemId + ".mp3";
         boolean exists = false;
+        HttpURLConnection con = null;
 
         try {
             // This switch is static and affects every HttpURLConnection in the process; a redirect
             // is not followed, so its own length decides.
             HttpURLConnection.setFollowRedirects(false);
-            HttpURLConnection con = (HttpURLConnection) new URL(mainFile).openConnection();
+            con = (HttpURLConnection) new URL(mainFile).openConnection();
             con.setRequestMethod("HEAD");
             int resCode = con.getResponseCode();
             InputStream inputStream = con.getInputStream();
@@ -179,6 +180,9 @@ public class RemoteStore {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
 
         // Without the main mp3 the sound XML is not read at all, and the item gets an empty list.

@@ -125,7 +125,9 @@ public class LibraryTest {
         ItemFishDTO carp = DataStore.getItemFish(3);
         assertEquals("Chovná ryba.", carp.DescValue);
         assertEquals(0, carp.BackgroundColor);
-        assertTrue(groups().containsAll(Arrays.asList("2 Žáby AMPHIBIANS", "4 Kaprovití FISHES", "0 Štikovití FISHES", "0 All FISHES")));
+        // the groups of both atlases, by atlas and title, under the latest atlas's fixed entries
+        assertEquals(Arrays.asList("0 All FISHES", "-1 Favourites FISHES", "-2 Observations FISHES", "0 All AMPHIBIANS", "-1 Favourites AMPHIBIANS",
+                "-2 Observations AMPHIBIANS", "2 Žáby AMPHIBIANS", "4 Kaprovití FISHES", "0 Štikovití FISHES"), groups());
         assertEquals(-1, Utils.getImgResByGroup(4, AtlasNum.FISHES));
         assertEquals(R.drawable.zaby, Utils.getImgResByGroup(2, AtlasNum.AMPHIBIANS));
     }

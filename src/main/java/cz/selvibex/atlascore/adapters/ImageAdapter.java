@@ -68,6 +68,7 @@ public class ImageAdapter extends BaseAdapter {
         // Gallery.LayoutParams sizes are in pixels, so items are 150x150 pixels on every screen
         // density.
         imageView.setLayoutParams(new Gallery.LayoutParams(150, 150));
+        imageView.setBackgroundResource(itemBackground);
         return imageView;
     }
 }
