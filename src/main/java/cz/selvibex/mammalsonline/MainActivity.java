@@ -839,6 +839,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                                         Utils.MDPlayer.stop();
                                         Utils.MDPlayer.reset();
                                         Utils.MDPlayer.release();
+                                        Utils.MDPlayer = new MediaPlayer();
 
                                         MainActivity.showErrorNoConnection(PlaceholderFragment.this.getActivity());
                                         return;

@@ -178,6 +178,8 @@ public class DetailTest extends AppTest {
     @Test
     public void aTrackThatCannotPlayShowsTheErrorDialog() throws Exception {
         LinearLayout players = players(detail("Red fox"));
+        // as on Android, a call the player's state doesn't allow is an error, and after release a throw
+        shadowOf(Utils.MDPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         ImageButton play = (ImageButton) players.getChildAt(1).findViewWithTag("BUTTON-PLAY");
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -196,5 +198,9 @@ public class DetailTest extends AppTest {
         assertTrue(dialog().isShowing());
         assertEquals(android.R.drawable.ic_media_play, icon(play));
         assertFalse(Utils.MDPlayer.isPlaying());
+
+        dialog().dismiss();
+        players.getChildAt(0).findViewWithTag("BUTTON-PLAY").performClick();
+        assertTrue(Utils.MDPlayer.isPlaying());
     }
 }
