@@ -154,7 +154,7 @@ public class ObservationTest extends AppTest {
     }
 
     @Test
-    public void theObservationDaysListDeletesDaysAndOpensADay() {
+    public void theObservationDaysListDeletesDaysAndOpensADay() throws Exception {
         launch();
         observe(5, "2026-05-12", "49.5;17.25", "By the river");
         observe(6, "2026-05-12", null, "");
@@ -182,6 +182,16 @@ public class ObservationTest extends AppTest {
         answerYes();
         assertEquals(Arrays.asList("Eurasian otter", "European hedgehog"), rows());
         assertEquals(Arrays.asList("6 null ", "1 49.1;16.6 "), rowsOn("2026-05-12"));
+
+        // back from a detail the day's map is built anew; back to the days it goes
+        tapRow("Eurasian otter");
+        awaitDownloads();
+        back();
+        dayMap = ListMammalFragment.frgBM;
+        assertEquals(1, mapIn(dayMap.getView().findViewById(R.id.mapFragment)).getMarkers().size());
+        back();
+        assertEquals(Collections.singletonList("May 12, 2026"), rows());
+        assertFalse(dayMap.isAdded());
     }
 
     @Test

@@ -415,10 +415,12 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                         .remove(map)
                         .commit();
             }
+            // This also runs while the activity is destroyed, where commit() would throw.
             if (frgBM != null) {
                 getFragmentManager()
                         .beginTransaction()
-                        .remove(frgBM);
+                        .remove(frgBM)
+                        .commitAllowingStateLoss();
                 frgBM = null;
             }
         }
