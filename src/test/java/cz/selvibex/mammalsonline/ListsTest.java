@@ -131,7 +131,12 @@ public class ListsTest extends AppTest {
         assertEquals(Collections.singletonList(6), DataStore.getFavourites(AtlasNum.MAMMALS));
         assertEquals(View.GONE, box("Eurasian otter").getVisibility());
 
+        // scrolled down, each row shows its own mammal's state
+        list().setSelection(1);
+        idle();
         tap(R.id.btnFavourite);
+        assertTrue(box("Eurasian otter").isChecked());
+        assertFalse(box("European hare").isChecked());
         checkAll();
         tap(R.id.btnFavourite);
         assertEquals(9, DataStore.getFavourites(AtlasNum.MAMMALS).size());

@@ -276,7 +276,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                         CheckBox chb = (CheckBox) child.findViewById(R.id.chbChecked);
                         chb.setVisibility(View.VISIBLE);
 
-                        ItemMammalDTO mammal = (ItemMammalDTO) getListView().getAdapter().getItem(i);
+                        ItemMammalDTO mammal = (ItemMammalDTO) getListView().getAdapter().getItem(getListView().getFirstVisiblePosition() + i);
                         chb.setChecked(mammal.IsFavourite);
                     }
                     getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
