@@ -666,6 +666,16 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
         }
 
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // showPlayers starts the timer again when the view is built anew.
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
+
         private void stopOtherPlaying() {
             // The lookup goes through the root view because the current button may belong to a
             // different page. Its sibling tagged BUTTON-STOP is clicked to run the normal stop
@@ -679,6 +689,8 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
         }
 
         private void runTimer(final SeekBar progress) {
+            if (mTimer != null)
+                mTimer.cancel();
             mTimer = new Timer();
             mTimerTask = new TimerTask() {
                 @Override
@@ -702,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
                 }
             };
-            // The task starts at once and repeats every 10 ms. Callers cancel the previous Timer
+            // The task starts at once and repeats every 10 ms. The previous Timer is cancelled
             // first, so only one task drives a seek bar.
             mTimer.schedule(mTimerTask, 0, 10);
         }

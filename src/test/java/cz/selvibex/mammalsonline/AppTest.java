@@ -35,6 +35,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import atlasserver.AtlasFileServer;
 
@@ -110,6 +112,19 @@ public abstract class AppTest {
         MainActivity.currBtnPlayPauseID = 0;
     }
 
+    /**
+     * The host's part: Robolectric's player plays what it is told the length of.
+     */
+    @Before
+    public void tracksLastTwoSeconds() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+    }
+
     protected void setLanguage(String language) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(DataStore.KEY_LANG, language).commit();
     }
@@ -175,6 +190,18 @@ public abstract class AppTest {
      */
     protected static int icon(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The Timer threads still running, once those cancelled have had a moment to end.
+     */
+    protected static int timers() throws InterruptedException {
+        Thread.sleep(200);
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                count++;
+        return count;
     }
 
     protected ListView list() {

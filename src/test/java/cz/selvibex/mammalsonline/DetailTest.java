@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.viewpager.widget.ViewPager;
+
 import cz.selvibex.atlascore.DataStore;
 import cz.selvibex.atlascore.Utils;
 import cz.selvibex.atlascore.data.ItemMammalDTO;
@@ -22,7 +24,6 @@ import cz.selvibex.atlascore.fragments.ImageFlipperFragment;
 import cz.selvibex.mammalsonline.fragments.DetailPagerFragment;
 import cz.selvibex.mammalsonline.fragments.ListMammalFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,19 +39,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DetailTest extends AppTest {
-
-    /**
-     * The host's part: Robolectric's player plays what it is told the length of.
-     */
-    @Before
-    public void tracksLastTwoSeconds() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
-            }
-        });
-    }
 
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
@@ -111,6 +99,7 @@ public class DetailTest extends AppTest {
 
     @Test
     public void thePlayerRowsPlayPauseStopAndSeekTheSharedPlayer() throws Exception {
+        int timers = timers();
         LinearLayout players = players(detail("Red fox"));
         View first = players.getChildAt(0);
         ImageButton play = (ImageButton) first.findViewWithTag("BUTTON-PLAY");
@@ -150,6 +139,16 @@ public class DetailTest extends AppTest {
         play.performClick();
         assertTrue(Utils.MDPlayer.isPlaying());
         assertEquals(0, Utils.MDPlayer.getCurrentPosition());
+
+        // the page built anew while its track plays, then left, keeps no seek bar timer behind
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.detailPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 2, false);
+        idle();
+        pager.setCurrentItem(pager.getCurrentItem() - 2, false);
+        idle();
+        assertEquals(timers + 1, timers());
+        back();
+        assertEquals(timers, timers());
     }
 
     @Test

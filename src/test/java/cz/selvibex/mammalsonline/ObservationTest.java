@@ -196,6 +196,7 @@ public class ObservationTest extends AppTest {
 
     @Test
     public void theMapShowsTheObservedMammalsAndTheirPanel() throws Exception {
+        int timers = timers();
         launch();
         observe(5, "2026-05-12", "49.5;17.25", "By the river");
         observe(6, "2026-05-12", null, "");
@@ -224,6 +225,12 @@ public class ObservationTest extends AppTest {
         assertEquals(5, DetailMammalFragment.Mammal.Id);
         assertEquals("Red fox", ((TextView) activity.findViewById(R.id.txvTitleDetail)).getText().toString());
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.player)).getChildCount());
+
+        // a track played there keeps no seek bar timer behind once the page is left
+        ((ViewGroup) activity.findViewById(R.id.player)).getChildAt(0).findViewWithTag("BUTTON-PLAY").performClick();
+        assertEquals(timers + 1, timers());
+        back();
+        assertEquals(timers, timers());
     }
 
     @Test

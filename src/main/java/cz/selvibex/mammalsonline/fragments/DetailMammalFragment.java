@@ -223,6 +223,16 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // showPlayers starts the timer again when the view is built anew.
+        if(mTimer != null){
+            mTimer.cancel();
+            mTimer = null;
+        }
+    }
+
     private void stopOtherPlaying(){
         // Finds the previously active play button anywhere under the window root, then clicks the
         // stop button of its row. Nothing happens if that button is no longer in the hierarchy.
@@ -238,10 +248,11 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
 
     /**
      * Polls on the Timer's background thread and mirrors the player position into the seek bar. It
-     * skips while dragging, while the bar is hidden, or when neither playing nor paused. mTimer is
-     * overwritten without being cancelled; the play handler cancels it first.
+     * skips while dragging, while the bar is hidden, or when neither playing nor paused. The previous
+     * mTimer is cancelled first.
      */
     private void runTimer(final SeekBar seek){
+        if(mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         mTimerTask = new TimerTask() {
             public void run() {
