@@ -223,9 +223,9 @@ public class MapObserveFragment extends Fragment implements GoogleMap.OnMapClick
         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition position) {
-                // Proposes the first fix as the observation point once, then clears it so later
-                // camera moves do nothing.
-                if (myFirstLocation != null) {
+                // Proposes the first fix as the observation point once, unless a point was already
+                // tapped, then clears it so later camera moves do nothing.
+                if (myFirstLocation != null && observationMarker == null) {
                     onMapClick(myFirstLocation);
                     myFirstLocation = null;
                 }
