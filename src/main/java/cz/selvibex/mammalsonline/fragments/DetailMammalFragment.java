@@ -528,7 +528,8 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         this.gallery.setAdapter(null);
         this.gallery.setAdapter(imageAdapter);
         this.imageAdapter.notifyDataSetChanged();
-        imgBirdView.setImageBitmap(DetailMammalFragment.Mammal.Images.get(0));
+        if (DetailMammalFragment.Mammal.Images.size() > 0)
+            imgBirdView.setImageBitmap(DetailMammalFragment.Mammal.Images.get(0));
 
 
         // Mp3Res is reloaded from DataStore, then the rows are rebuilt; showPlayers restores the
