@@ -906,9 +906,9 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                                 mTimer = null;
                             }
 
-                            Utils.MDPlayer.stop();
-
                             Utils.MDPlayer.seekTo(0);
+
+                            Utils.MDPlayer.stop();
                             mammal.IsPlay = false;
                             // After stop() the shared player must be prepared again before
                             // start(). Setting isFirst back to true sends the next play click

@@ -450,8 +450,8 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
                         }
 
                         // A stopped MediaPlayer must be prepared again, hence isFirst = true.
-                        Utils.MDPlayer.stop();
                         Utils.MDPlayer.seekTo(0);
+                        Utils.MDPlayer.stop();
                         DetailMammalFragment.Mammal.IsPlay =  false;
                         isFirst = true;
                         DetailMammalFragment.Mammal.IsPaused = false;
