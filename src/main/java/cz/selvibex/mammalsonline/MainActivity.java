@@ -726,13 +726,14 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             playerLayout.removeAllViews();
             for (int i = 0; i < mammal.Mp3Res.size(); i++) {
                 final int index = i;
-                int btnIdpp = mammal.Id + i + 1000;
+                int btnIdpp = mammal.Id * 100 + i + 1000000;
                 // The IDs are derived from the mammal Id and track index, so a rebuilt row gets
-                // the same IDs again and can be matched against currBtnPlayPauseID. For example,
-                // Id 7 and track 2 give play 1009, reset 2010, seek 3011 and text 4012.
-                int btnReset = mammal.Id + i + 2001;
-                int seek = mammal.Id + i + 3002;
-                int txvtext = mammal.Id + i + 4003;
+                // the same IDs again and can be matched against currBtnPlayPauseID, and no two
+                // mammals' rows share one. For example, Id 7 and track 2 give play 1000702, reset
+                // 2000703, seek 3000704 and text 4000705.
+                int btnReset = mammal.Id * 100 + i + 2000001;
+                int seek = mammal.Id * 100 + i + 3000002;
+                int txvtext = mammal.Id * 100 + i + 4000003;
 
                 View view2 = inflater.inflate(R.layout.detail_item_player, container, false);
                 view2.findViewById(R.id.play_pause).setId(btnIdpp);

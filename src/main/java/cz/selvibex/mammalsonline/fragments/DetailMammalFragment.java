@@ -280,10 +280,10 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         // One row per Mp3Res entry; row 0 gets the fixed "all speeches" label.
         for(int i = 0; i < Mammal.Mp3Res.size(); i++){
             //generate new ids
-            final int btnPlayId = Mammal.Id + i + 1000;
-            final int btnStopId = Mammal.Id + i + 2001;
-            final int seekId = Mammal.Id + i + 3002;
-            final int txvTextId = Mammal.Id + i + 4003;
+            final int btnPlayId = Mammal.Id * 100 + i + 1000000;
+            final int btnStopId = Mammal.Id * 100 + i + 2000001;
+            final int seekId = Mammal.Id * 100 + i + 3000002;
+            final int txvTextId = Mammal.Id * 100 + i + 4000003;
 
             //inflate player view and show it
             View frameView = inflater.inflate(R.layout.detail_item_player, container, false);
