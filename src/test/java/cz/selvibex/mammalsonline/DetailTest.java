@@ -101,6 +101,7 @@ public class DetailTest extends AppTest {
     public void thePlayerRowsPlayPauseStopAndSeekTheSharedPlayer() throws Exception {
         int timers = timers();
         LinearLayout players = players(detail("Red fox"));
+        shadowOf(Utils.MDPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         View first = players.getChildAt(0);
         ImageButton play = (ImageButton) first.findViewWithTag("BUTTON-PLAY");
         ImageButton stop = (ImageButton) first.findViewWithTag("BUTTON-STOP");
@@ -149,6 +150,14 @@ public class DetailTest extends AppTest {
         assertEquals(timers + 1, timers());
         back();
         assertEquals(timers, timers());
+
+        // back on the list the track stops, and the page opened again plays it anew
+        assertFalse(Utils.MDPlayer.isPlaying());
+        tapRow("Red fox");
+        play = (ImageButton) players(page()).getChildAt(0).findViewWithTag("BUTTON-PLAY");
+        assertEquals(android.R.drawable.ic_media_play, icon(play));
+        play.performClick();
+        assertTrue(Utils.MDPlayer.isPlaying());
     }
 
     @Test

@@ -432,8 +432,11 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
         super.onActivityCreated(savedInstanceState);
 
         //utnout po navratu zpet na seznam z detailu savce
-        if (Utils.MDPlayer.isPlaying())
+        if (Utils.MDPlayer.isPlaying()) {
             Utils.MDPlayer.stop();
+            // As the page's own stop does: no track is current, so the next play prepares anew.
+            MainActivity.currBtnPlayPauseID = 0;
+        }
 
         // Removes only the first mammal with the recorded id, then resets the marker.
         if (toRemoveId != -1) {
