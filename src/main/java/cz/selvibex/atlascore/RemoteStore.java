@@ -1,6 +1,5 @@
 package cz.selvibex.atlascore;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -60,8 +59,7 @@ public class RemoteStore {
     }
 
     /**
-     * The context is kept for getSoundsUrl, which casts it to Activity, so it must be an Activity
-     * by the time that runs.
+     * The context is kept for getSoundsUrl, which reads its resources.
      */
     public void downloadItem(Context context, int itemId, OnDownloadCompleted delegate) {
 
@@ -190,7 +188,7 @@ public class RemoteStore {
             result = new ItemMp3DTO();
             result.Source = mainFile;
             // The main record's text goes under the "*" key, not a language code.
-            result.Texts.put("*", ((Activity) context).getResources().getString(R.string.recordWithCzechComment));
+            result.Texts.put("*", context.getResources().getString(R.string.recordWithCzechComment));
             results.add(result);
 
             try {

@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
         params.gravity = Gravity.BOTTOM;
         params.anchorGravity = Gravity.BOTTOM;
 
-        CoordinatorLayout bottomView = (CoordinatorLayout) findViewById(R.id.mainLayout);
+        CoordinatorLayout bottomView = findViewById(R.id.mainLayout);
         mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
         //With AdView
@@ -542,14 +542,14 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             view = inflater.inflate(R.layout.detail_item, container, false);
-            TextView txvTitle = (TextView) view.findViewById(R.id.txvTitleDetail);
-            TextView txvTitleLat = (TextView) view.findViewById(R.id.txvTitleDetailLat);
-            TextView txvGenus = (TextView) view.findViewById(R.id.txvGenus);
-            TextView txvDescValue = (TextView) view.findViewById(R.id.txvDescValue);
-            TextView txvDescBiotope = (TextView) view.findViewById(R.id.txvDescBiotope);
-            TextView txvDescFood = (TextView) view.findViewById(R.id.txvDescFood);
-            TextView txvDescReproduction = (TextView) view.findViewById(R.id.txvDescReproduction);
-            imgMammal = (ImageView) view.findViewById(R.id.imgBirdView);
+            TextView txvTitle = view.findViewById(R.id.txvTitleDetail);
+            TextView txvTitleLat = view.findViewById(R.id.txvTitleDetailLat);
+            TextView txvGenus = view.findViewById(R.id.txvGenus);
+            TextView txvDescValue = view.findViewById(R.id.txvDescValue);
+            TextView txvDescBiotope = view.findViewById(R.id.txvDescBiotope);
+            TextView txvDescFood = view.findViewById(R.id.txvDescFood);
+            TextView txvDescReproduction = view.findViewById(R.id.txvDescReproduction);
+            imgMammal = view.findViewById(R.id.imgBirdView);
 
             txvTitle.setText(mammal.Title);
             txvTitleLat.setText(mammal.TitleLatin);
@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             if (mammal.Images.size() > 0)
                 imgMammal.setImageBitmap(mammal.Images.get(0));
 
-            ImageButton btnFavourite = (ImageButton) view.findViewById(R.id.btnFavourite);
-            ImageButton btnObserve = (ImageButton) view.findViewById(R.id.btnObserve);
+            ImageButton btnFavourite = view.findViewById(R.id.btnFavourite);
+            ImageButton btnObserve = view.findViewById(R.id.btnObserve);
 
 
             if (mammal.IsFavourite) {
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
 
             imageAdapter = new ImageAdapter(view.getContext(), mammal.getImgResources(getActivity()), mammal.Images);
-            gallery = (Gallery) view.findViewById(R.id.gallery);
+            gallery = view.findViewById(R.id.gallery);
             gallery.setAdapter(imageAdapter);
 
             // This centres the gallery. For example, 5 images select position 2, 4 images select
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             });
 
 
-            playerLayout = (LinearLayout) view.findViewById(R.id.player);
+            playerLayout = view.findViewById(R.id.player);
 
             showPlayers();
 
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             // path.
             View vv = getView().getRootView().findViewById(currBtnPlayPauseID);
             if (vv != null) {
-                ImageButton btn = (ImageButton) ((ViewGroup) vv.getParent()).findViewWithTag("BUTTON-STOP");
+                ImageButton btn = ((ViewGroup) vv.getParent()).findViewWithTag("BUTTON-STOP");
                 if (btn != null)
                     btn.callOnClick();
             }
@@ -741,10 +741,10 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                 view2.findViewById(R.id.seekbar).setId(seek);
                 view2.findViewById(R.id.txvText).setId(txvtext);
                 playerLayout.addView(view2);
-                ImageButton btnPlay = ((ImageButton) view2.findViewById(btnIdpp));
-                ImageButton btnReset2 = ((ImageButton) view2.findViewById(btnReset));
-                SeekBar seekBar = ((SeekBar) view2.findViewById(seek));
-                TextView txvText = ((TextView) view2.findViewById(txvtext));
+                ImageButton btnPlay = view2.findViewById(btnIdpp);
+                ImageButton btnReset2 = view2.findViewById(btnReset);
+                SeekBar seekBar = view2.findViewById(seek);
+                TextView txvText = view2.findViewById(txvtext);
 
                 btnPlay.setTag("BUTTON-PLAY");
                 btnReset2.setTag("BUTTON-STOP");
@@ -787,13 +787,13 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                     public void onClick(View view) {
                         View myRow = (View) view.getParent();
 
-                        final boolean isCurrent = ((ImageButton) view).getId() == currBtnPlayPauseID;
+                        final boolean isCurrent = view.getId() == currBtnPlayPauseID;
 
                         //STOP OTHER TRACKS
                         if (mammal.IsPlay && !isCurrent) {
                             for (int j = 0; j < playerLayout.getChildCount(); j++) {
                                 View v = playerLayout.getChildAt(j);
-                                ImageButton btn = (ImageButton) v.findViewWithTag("BUTTON-STOP");
+                                ImageButton btn = v.findViewWithTag("BUTTON-STOP");
                                 if (btn != null) {
                                     btn.callOnClick();
                                     break;
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                         }
 
 
-                        final ImageButton btnPlay = (ImageButton) myRow.findViewById(btnIdpp);
+                        final ImageButton btnPlay = myRow.findViewById(btnIdpp);
 
                         // This static field remembers the row of the last pressed play button for
                         // every page. The completion listener reads it because the listener is set
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                                     mTimer = null;
                                 }
 
-                                SeekBar progress = ((SeekBar) myRow.findViewById(seek));
+                                SeekBar progress = myRow.findViewById(seek);
                                 // isFirst true means the player does not yet hold this track and
                                 // has to be loaded and prepared. False means it resumes the source
                                 // that is already prepared, for example after a pause.

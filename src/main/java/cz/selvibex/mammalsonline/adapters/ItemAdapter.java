@@ -95,13 +95,13 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
         // from a recycled row.
         rowView = inflater.inflate(R.layout.list_item, parent, false);
 
-        TextView txvCzech = (TextView) rowView.findViewById(R.id.txvCzech);
-        TextView txvLatin = (TextView) rowView.findViewById(R.id.txvLatin);
-        TextView txvGenus = (TextView) rowView.findViewById(R.id.txvGenus);
-        TextView txvBiotop = (TextView) rowView.findViewById(R.id.txvBiotope);
-        TextView txvBar = (TextView) rowView.findViewById(R.id.txvBar);
-        ImageView imgBird = (ImageView) rowView.findViewById(R.id.imgBird);
-        CheckBox chbChecked = (CheckBox) rowView.findViewById(R.id.chbChecked);
+        TextView txvCzech = rowView.findViewById(R.id.txvCzech);
+        TextView txvLatin = rowView.findViewById(R.id.txvLatin);
+        TextView txvGenus = rowView.findViewById(R.id.txvGenus);
+        TextView txvBiotop = rowView.findViewById(R.id.txvBiotope);
+        TextView txvBar = rowView.findViewById(R.id.txvBar);
+        ImageView imgBird = rowView.findViewById(R.id.imgBird);
+        CheckBox chbChecked = rowView.findViewById(R.id.chbChecked);
 
         txvCzech.setText(mammal.Title);
         txvLatin.setText(mammal.TitleLatin);

@@ -56,7 +56,7 @@ public class DaysFragment extends ListFragment {
                 // The list position indexes days directly because the adapter is built from this
                 // same list.
                 final Date date = days.get(listPosition);
-                TextView txvGroup = (TextView)view.findViewById(R.id.txvGroup);
+                TextView txvGroup = view.findViewById(R.id.txvGroup);
 
                 //Alert before delete.
                 AlertDialog.Builder helpBuilder = new AlertDialog.Builder(getActivity());
@@ -107,7 +107,7 @@ public class DaysFragment extends ListFragment {
         MainActivity.isListAll = true; //Back to list of days.
 
         //Show all observation on map.
-        ImageButton btnMap = (ImageButton)view.findViewById(R.id.btnMap);
+        ImageButton btnMap = view.findViewById(R.id.btnMap);
         btnMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

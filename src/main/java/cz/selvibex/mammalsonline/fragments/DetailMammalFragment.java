@@ -94,14 +94,14 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.view = inflater.inflate(R.layout.detail_item, container, false);
 
-        TextView txvTitleDetail = (TextView)this.view.findViewById(R.id.txvTitleDetail);
-        TextView txvTitleDetailLat = (TextView)this.view.findViewById(R.id.txvTitleDetailLat);
-        TextView txvGenus  = (TextView)this.view.findViewById(R.id.txvGenus);
-        TextView txvDescValue = (TextView)this.view.findViewById(R.id.txvDescValue);
-        TextView txvDescBiotope = (TextView)this.view.findViewById(R.id.txvDescBiotope);
-        TextView txvDescFood = (TextView)this.view.findViewById(R.id.txvDescFood);
-        TextView txvDescReproduction = (TextView)this.view.findViewById(R.id.txvDescReproduction);
-        imgBirdView = (ImageView)this.view.findViewById(R.id.imgBirdView);
+        TextView txvTitleDetail = this.view.findViewById(R.id.txvTitleDetail);
+        TextView txvTitleDetailLat = this.view.findViewById(R.id.txvTitleDetailLat);
+        TextView txvGenus  = this.view.findViewById(R.id.txvGenus);
+        TextView txvDescValue = this.view.findViewById(R.id.txvDescValue);
+        TextView txvDescBiotope = this.view.findViewById(R.id.txvDescBiotope);
+        TextView txvDescFood = this.view.findViewById(R.id.txvDescFood);
+        TextView txvDescReproduction = this.view.findViewById(R.id.txvDescReproduction);
+        imgBirdView = this.view.findViewById(R.id.imgBirdView);
 
         //set texts
         txvTitleDetail.setText(DetailMammalFragment.Mammal.Title);
@@ -119,8 +119,8 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         }
 
         //check for favourite
-        final ImageButton btnFavourite = (ImageButton)this.view.findViewById(R.id.btnFavourite);
-        final ImageButton btnObserve = (ImageButton)this.view.findViewById(R.id.btnObserve);
+        final ImageButton btnFavourite = this.view.findViewById(R.id.btnFavourite);
+        final ImageButton btnObserve = this.view.findViewById(R.id.btnObserve);
         if(DetailMammalFragment.Mammal.IsFavourite){
             btnFavourite.setImageDrawable(getResources().getDrawable(R.mipmap.ic_favourite_remove_foreground));
         }
@@ -167,7 +167,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
 
         //gallery
         imageAdapter = new ImageAdapter(this.view.getContext(), Mammal.getImgResources(getActivity()) ,Mammal.Images);
-        gallery = (Gallery)this.view.findViewById(R.id.gallery);
+        gallery = this.view.findViewById(R.id.gallery);
         gallery.setAdapter(imageAdapter);
         // Starts in the middle item, e.g. 5 images select index 2; 0 items gives 0.
         gallery.setSelection(gallery.getAdapter().getCount() / 2, true);
@@ -184,7 +184,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         });
 
 
-        playerLayout = (LinearLayout) this.view.findViewById(R.id.player);
+        playerLayout = this.view.findViewById(R.id.player);
 
         showPlayers();
 
@@ -239,7 +239,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         View otherV = getView().getRootView().findViewById(currBtnPlayPauseID);
         if(otherV != null){
             View v = (View)otherV.getParent();
-            ImageButton reset = (ImageButton)v.findViewWithTag("BUTTON-STOP");
+            ImageButton reset = v.findViewWithTag("BUTTON-STOP");
             if(reset != null){
                 reset.callOnClick();
             }
@@ -296,10 +296,10 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
             final View v = frameView;
 
             //get buttons and set tags
-            final ImageButton btnPlay = (ImageButton)v.findViewById(btnPlayId);
-            final ImageButton btnStop = (ImageButton)v.findViewById(btnStopId);
-            final SeekBar seek = (SeekBar)v.findViewById(seekId);
-            final TextView txvText = (TextView)v.findViewById(txvTextId);
+            final ImageButton btnPlay = v.findViewById(btnPlayId);
+            final ImageButton btnStop = v.findViewById(btnStopId);
+            final SeekBar seek = v.findViewById(seekId);
+            final TextView txvText = v.findViewById(txvTextId);
             // These tags let the stop handler and stopOtherPlaying find buttons and bars across
             // rows.
             btnPlay.setTag("BUTTON-PLAY");
@@ -340,13 +340,13 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
                 public void onClick(View view) {
 
                     final View v = (View) view.getParent();
-                    boolean isCurrent = ((ImageButton)view).getId() == currBtnPlayPauseID;
+                    boolean isCurrent = view.getId() == currBtnPlayPauseID;
 
                     //stop actual buttons if ...
                     if(DetailMammalFragment.Mammal.IsPlay && !isCurrent){
                         for(int i = 0; i < playerLayout.getChildCount(); i++){
                             View ll = playerLayout.getChildAt(i);
-                            ImageButton anotherStopBtn = (ImageButton)ll.findViewWithTag("BUTTON-STOP");
+                            ImageButton anotherStopBtn = ll.findViewWithTag("BUTTON-STOP");
                             if(anotherStopBtn == null)continue;
                             anotherStopBtn.callOnClick();
                             break;
@@ -358,7 +358,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
                         stopOtherPlaying();
                     }
 
-                    ImageButton btn = (ImageButton) v.findViewById(btnPlayId);
+                    ImageButton btn = v.findViewById(btnPlayId);
 
 
 
@@ -379,7 +379,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
                             mTimer = null;
                         }
 
-                        final SeekBar seek = (SeekBar) v.findViewById(seekId);
+                        final SeekBar seek = v.findViewById(seekId);
                         // A freshly reset player needs a data source and a synchronous prepare
                         // before start. On IOException the play icon is restored, the
                         // no-connection error is shown and no state changes.
@@ -508,9 +508,9 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
      * here.
      */
     private void showImages(int idxVal){
-        android.app.Fragment bEmpty = new ImageFlipperFragment();
-        ((ImageFlipperFragment)bEmpty).setImages(Mammal.Images);
-        ((ImageFlipperFragment)bEmpty).setCurrentImage(idxVal);
+        ImageFlipperFragment bEmpty = new ImageFlipperFragment();
+        bEmpty.setImages(Mammal.Images);
+        bEmpty.setCurrentImage(idxVal);
 
         FragmentManager fragMgr = getActivity().getFragmentManager();
         FragmentTransaction fragTrans = fragMgr.beginTransaction();

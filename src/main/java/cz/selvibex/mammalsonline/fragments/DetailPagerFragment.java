@@ -29,7 +29,7 @@ public class DetailPagerFragment extends Fragment {
 
         // The child manager ties the pages to this fragment's lifecycle.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
-        mViewPager = (ViewPager) rootView.findViewById(R.id.detailPager);
+        mViewPager = rootView.findViewById(R.id.detailPager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setCurrentItem(position);
 

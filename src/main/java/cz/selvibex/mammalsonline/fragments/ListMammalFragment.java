@@ -131,7 +131,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
             // The text field is looked up by its framework resource name, because SearchView gives
             // no accessor for it.
             int searchEditId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            EditText et = (EditText) searchView.findViewById(searchEditId);
+            EditText et = searchView.findViewById(searchEditId);
             et.setSelection(et.getText().length());
         }
 
@@ -141,8 +141,8 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
             isFavouriteClicked = false;
             isObservationClicked = false;
 
-            ImageButton ibFav = (ImageButton) getView().findViewById(R.id.btnFavourite);
-            ImageButton ibRecord = (ImageButton) getView().findViewById(R.id.btnObserve);
+            ImageButton ibFav = getView().findViewById(R.id.btnFavourite);
+            ImageButton ibRecord = getView().findViewById(R.id.btnObserve);
             ibFav.setImageDrawable(getResources().getDrawable(R.mipmap.ic_favourite_foreground));
             ibRecord.setImageDrawable(getResources().getDrawable(R.mipmap.ic_observe_foreground));
 
@@ -221,7 +221,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int screenHeight = displaymetrics.heightPixels;
 
-            RelativeLayout layoutMap = (RelativeLayout) root.findViewById(R.id.layoutMap);
+            RelativeLayout layoutMap = root.findViewById(R.id.layoutMap);
             ViewGroup.LayoutParams params = layoutMap.getLayoutParams();
             params.height = screenHeight / 2;
             layoutMap.setLayoutParams(params);
@@ -273,7 +273,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                     int count = getListView().getChildCount();
                     for (int i = 0; i < count; i++) {
                         View child = getListView().getChildAt(i);
-                        CheckBox chb = (CheckBox) child.findViewById(R.id.chbChecked);
+                        CheckBox chb = child.findViewById(R.id.chbChecked);
                         chb.setVisibility(View.VISIBLE);
 
                         ItemMammalDTO mammal = (ItemMammalDTO) getListView().getAdapter().getItem(getListView().getFirstVisiblePosition() + i);
@@ -347,7 +347,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                     int count = getListView().getChildCount();
                     for (int i = 0; i < count; i++) {
                         View child = getListView().getChildAt(i);
-                        CheckBox chb = (CheckBox) child.findViewById(R.id.chbChecked);
+                        CheckBox chb = child.findViewById(R.id.chbChecked);
                         chb.setVisibility(View.VISIBLE);
                     }
                     getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -364,7 +364,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                     int count = adapter.getCount();
                     boolean hasItemSelected = false;
                     for (int i = 0; i < count; i++) {
-                        ItemMammalDTO o = (ItemMammalDTO) adapter.getItem(i);
+                        ItemMammalDTO o = adapter.getItem(i);
 
                         if (adapter.checkedToObservation.contains(o.Id)) {
                             dpf.ItemsIds.add(o.Id);
@@ -404,7 +404,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
 
         // root is nulled below, so a repeated call does nothing.
         if (root != null) {
-            RelativeLayout layoutMap = (RelativeLayout) root.findViewById(R.id.layoutMap);
+            RelativeLayout layoutMap = root.findViewById(R.id.layoutMap);
             layoutMap.removeAllViews();
             root = null;
             MapFragment map = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.mapFragment);
@@ -470,7 +470,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                     final ItemMammalDTO mammal = (ItemMammalDTO) parent.getItemAtPosition(position);
-                    TextView txv = (TextView) view.findViewById(R.id.txvCzech);
+                    TextView txv = view.findViewById(R.id.txvCzech);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(getResources().getString(R.string.delete));
                     // The prompt ends with the row's txvCzech text and a question mark.
@@ -577,7 +577,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
         // then collapses the view.
         int closeButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
 
-        ImageView close = (ImageView) searchView.findViewById(closeButtonId);
+        ImageView close = searchView.findViewById(closeButtonId);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -595,7 +595,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
 
         final MenuItem checkAll = menu.findItem(R.id.action_checkall);
         View checkHolder = checkAll.getActionView();
-        final ImageView checkAllIcon = (ImageView) checkHolder.findViewById(R.id.checkAllIcon);
+        final ImageView checkAllIcon = checkHolder.findViewById(R.id.checkAllIcon);
         checkHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -681,7 +681,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
         int screenHeight = displaymetrics.heightPixels;
         int screenWidth = displaymetrics.widthPixels;
 
-        RelativeLayout layoutMap = (RelativeLayout) root.findViewById(R.id.layoutMap);
+        RelativeLayout layoutMap = root.findViewById(R.id.layoutMap);
         ViewGroup.LayoutParams params = layoutMap.getLayoutParams();
         params.height = (screenHeight / 2);
         params.width = screenWidth;

@@ -140,8 +140,8 @@ import java.util.List;
             rootView = inflater.inflate(R.layout.map_fragment, container, false);
 
             //inicializace layoutu pro popisek bodu
-            mammalLayout = (RelativeLayout)rootView.findViewById(R.id.coreDetailLayout);
-            ImageButton btnLayers = (ImageButton)rootView.findViewById(R.id.btnLayers);
+            mammalLayout = rootView.findViewById(R.id.coreDetailLayout);
+            ImageButton btnLayers = rootView.findViewById(R.id.btnLayers);
             btnLayers.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -155,7 +155,7 @@ import java.util.List;
         // onMapReady later, so googleMap stays null until then. Exceptions are only logged, which
         // can leave mapView unset.
         try {
-            mapView = (MapView) rootView.findViewById(R.id.mapFragment);
+            mapView = rootView.findViewById(R.id.mapFragment);
             mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
             MapsInitializer.initialize(getActivity());
@@ -287,13 +287,13 @@ import java.util.List;
             final ItemMammalDTO m = ((ItemMammalDTO)customMarker.itemObject);
             if(customMarker.getCustomMarkerId().compareTo(markerId) == 0)
             {
-                TextView txtTitle = (TextView)mammalLayout.findViewById(R.id.txvTitleDetail);
-                TextView txtTitleLat = (TextView)mammalLayout.findViewById(R.id.txvTitleDetailLat);
-                TextView txtGenus = (TextView)mammalLayout.findViewById(R.id.txvGenus);
-                TextView txtNote = (TextView)mammalLayout.findViewById(R.id.txvNote);
-                TextView txtGPS = (TextView)mammalLayout.findViewById(R.id.txvGPS);
-                ImageView imgLinkTo = (ImageView)mammalLayout.findViewById(R.id.imgGPS);
-                ImageView imgDetail = (ImageView)mammalLayout.findViewById(R.id.imgShowDetail);
+                TextView txtTitle = mammalLayout.findViewById(R.id.txvTitleDetail);
+                TextView txtTitleLat = mammalLayout.findViewById(R.id.txvTitleDetailLat);
+                TextView txtGenus = mammalLayout.findViewById(R.id.txvGenus);
+                TextView txtNote = mammalLayout.findViewById(R.id.txvNote);
+                TextView txtGPS = mammalLayout.findViewById(R.id.txvGPS);
+                ImageView imgLinkTo = mammalLayout.findViewById(R.id.imgGPS);
+                ImageView imgDetail = mammalLayout.findViewById(R.id.imgShowDetail);
 
                 txtTitle.setText(m.Title);
                 txtTitleLat.setText(m.TitleLatin);

@@ -81,7 +81,7 @@ public class MapObserveFragment extends Fragment implements GoogleMap.OnMapClick
 
         View rootView = inflater.inflate(R.layout.map_observe_frg, container, false);
 
-        ImageButton btnLayers = (ImageButton)rootView.findViewById(R.id.btnLayers);
+        ImageButton btnLayers = rootView.findViewById(R.id.btnLayers);
         btnLayers.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -91,7 +91,7 @@ public class MapObserveFragment extends Fragment implements GoogleMap.OnMapClick
         });
 
         try {
-            mapView = (MapView) rootView.findViewById(R.id.mapObserve);
+            mapView = rootView.findViewById(R.id.mapObserve);
             mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
             MapsInitializer.initialize(getActivity());
