@@ -150,7 +150,7 @@ public class DataStore {
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
         // selectedDate must use the stored yyyy-MM-dd form exactly, since date_obs is compared as
         // text.
-        Cursor cursor = sqLiteDatabase.rawQuery("select item_id, gps, note from observation WHERE atlas_type = " + atlasType.getValue() + " AND date_obs = ?", new String[]{String.valueOf(selectedDate)});
+        Cursor cursor = sqLiteDatabase.rawQuery("select item_id, gps, note from observation WHERE atlas_type = " + atlasType.getValue() + " AND date_obs = ?", new String[]{selectedDate});
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -172,8 +172,6 @@ public class DataStore {
      */
     public static void insertToObservation(List<Integer> list, int d, int m, int y, Double gpsLat, Double gpsLng, String comment, AtlasNum atlasType){
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables("observation");
 
         List<String> list2 = new ArrayList<>(list.size());
         for (Integer num : list) {

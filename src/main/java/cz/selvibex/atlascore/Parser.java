@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class Parser {
 	private AtlasNum type;
 	private String tagNameItem;
-	private android.content.Context context;
+	private Context context;
 	private Collator usCollator;
 	
 	/**
@@ -39,7 +39,7 @@ public class Parser {
 
 	private List<Object> parseredData = new ArrayList<Object>();
 	
-	public Parser(AtlasNum _type, android.content.Context _context) {
+	public Parser(AtlasNum _type, Context _context) {
 
 		type = _type;
 		context = _context;
@@ -140,7 +140,7 @@ public class Parser {
 							
 							bird.ShowTextVoice = Boolean.parseBoolean(tmpAtr);
 							
-							bird.IsFavourite = DataStore.FavBirds.contains(id ) ? true : false;
+							bird.IsFavourite = DataStore.FavBirds.contains(id);
 							
 							
 							// The silhouette flag is set if any of the three drawables exists. All
@@ -189,7 +189,7 @@ public class Parser {
 							mammal.GenusSmall = genusSmall;
 							mammal.GenusId = genusId;
 
-							mammal.IsFavourite = DataStore.FavMammals.contains(id ) ? true : false;
+							mammal.IsFavourite = DataStore.FavMammals.contains(id);
 
 							mammal.Family = parser.getAttributeValue(null, "family");
 							mammal.FamilySmall = Utils.removeAccents(mammal.Family).toLowerCase(Locale.getDefault());
@@ -218,7 +218,7 @@ public class Parser {
 							amp.GenusSmall = genusSmall;
 							amp.GenusId = genusId;
 							
-							amp.IsFavourite = DataStore.FavAmp.contains(id ) ? true : false;
+							amp.IsFavourite = DataStore.FavAmp.contains(id);
 							
 							amp.ThumbSource = context.getResources().getIdentifier(String.format("thumb%03d", id), "drawable", context.getPackageName());
 							amp.setBackgroundColor();
@@ -244,7 +244,7 @@ public class Parser {
 							fish.GenusSmall = genusSmall;
 							fish.GenusId = genusId;
 							
-							fish.IsFavourite = DataStore.FavFishes.contains(id ) ? true : false;
+							fish.IsFavourite = DataStore.FavFishes.contains(id);
 
 							fish.ThumbSource = context.getResources().getIdentifier(String.format("thumb%03d", id), "drawable", context.getPackageName());
 							fish.setBackgroundColor();

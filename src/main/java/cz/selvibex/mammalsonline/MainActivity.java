@@ -155,9 +155,6 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                     theme = "auto";
                 }
                 prefs.edit().putString("modes", theme).commit();
-                prefs.edit().apply();
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.commit();
 
                 // restart the activity so the new theme is applied
                 Intent intent = getIntent();
@@ -1000,8 +997,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
             // The track list is refreshed from DataStore after the download, and then the player
             // rows are rebuilt to match it.
-            ItemMammalDTO tmp = DataStore.getItemMammal(mammal.Id);
-            mammal.Mp3Res = tmp.Mp3Res;
+            mammal.Mp3Res = DataStore.getItemMammal(mammal.Id).Mp3Res;
             showPlayers();
         }
     }

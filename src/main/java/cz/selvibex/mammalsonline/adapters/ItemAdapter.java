@@ -161,16 +161,14 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
         list.clear();
         // filterBy is used as given, with no case conversion. It is matched by substring against
         // TitleSmall, TitleLatinSmall, Family and FamilySmall.
-        String lowerCasedFilterBy = filterBy;
-
         for (int i = 0; i < listFull.size(); i++) {
             ItemMammalDTO item = listFull.get(i);
             // Covers both null and "" filters.
             if (TextUtils.isEmpty(filterBy)) {
                 this.list.add(item); //Load all.
             } else {
-                if (item.TitleSmall.contains(lowerCasedFilterBy) || item.TitleLatinSmall.contains(lowerCasedFilterBy)
-                        || item.Family.contains(lowerCasedFilterBy) || item.FamilySmall.contains(lowerCasedFilterBy))
+                if (item.TitleSmall.contains(filterBy) || item.TitleLatinSmall.contains(filterBy)
+                        || item.Family.contains(filterBy) || item.FamilySmall.contains(filterBy))
                     this.list.add(item); //Load filtered only.
             }
         }

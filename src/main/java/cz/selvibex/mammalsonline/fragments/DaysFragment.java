@@ -24,7 +24,6 @@ import cz.selvibex.mammalsonline.R;
 import cz.selvibex.mammalsonline.adapters.ItemAdapter;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -121,7 +120,6 @@ public class DaysFragment extends ListFragment {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 List<ItemObserveDTO> observations;
                 ItemObserveDTO itemObserve;
-                List<Integer> ids = new ArrayList<>();
                 List<Date> days = DataStore.getObservationDays(AtlasNum.MAMMALS);
                 for(Date day : days) {
                     observations = DataStore.getObservation(dateFormat.format(day), AtlasNum.MAMMALS);
@@ -147,7 +145,6 @@ public class DaysFragment extends ListFragment {
                                 clone.setGPS(itemObserve.GPS);
                                 clone.Note = itemObserve.Note;
                                 mammalsMapFragment.mammals.add(clone);
-                                ids.add(itemMammal.Id);
                             } catch (CloneNotSupportedException e) {
                                 e.printStackTrace();
                             }

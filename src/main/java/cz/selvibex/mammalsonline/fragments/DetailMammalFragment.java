@@ -293,13 +293,12 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
             frameView.findViewById(R.id.seekbar).setId(seekId);
             frameView.findViewById(R.id.txvText).setId(txvTextId);
             playerLayout.addView(frameView);
-            final View v = frameView;
 
             //get buttons and set tags
-            final ImageButton btnPlay = v.findViewById(btnPlayId);
-            final ImageButton btnStop = v.findViewById(btnStopId);
-            final SeekBar seek = v.findViewById(seekId);
-            final TextView txvText = v.findViewById(txvTextId);
+            final ImageButton btnPlay = frameView.findViewById(btnPlayId);
+            final ImageButton btnStop = frameView.findViewById(btnStopId);
+            final SeekBar seek = frameView.findViewById(seekId);
+            final TextView txvText = frameView.findViewById(txvTextId);
             // These tags let the stop handler and stopOtherPlaying find buttons and bars across
             // rows.
             btnPlay.setTag("BUTTON-PLAY");

@@ -16,7 +16,6 @@ public class LinksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.view_links, container, false);
-        return  v;
+        return inflater.inflate(R.layout.view_links, container, false);
     }
 }

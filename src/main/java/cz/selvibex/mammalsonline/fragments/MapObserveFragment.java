@@ -72,8 +72,6 @@ public class MapObserveFragment extends Fragment implements GoogleMap.OnMapClick
         layers = new CharSequence[2];
         layers[0] = getResources().getString(R.string.defaultLayer);
         layers[1] = getResources().getString(R.string.satelliteLayer);
-
-        super.onCreate(savedInstanceState);
     }
 
     @Override
