@@ -25,7 +25,7 @@ public class Parser {
 	private AtlasNum type;
 	private String tagNameItem;
 	private Context context;
-	private Collator usCollator;
+	private Collator collator;
 	
 	/**
 	 * This maps each atlas type to the XML element name that opens one item.
@@ -37,7 +37,7 @@ public class Parser {
 		  put(AtlasNum.FISHES, "fish");
 		}}; 
 
-	private List<Object> parseredData = new ArrayList<Object>();
+	private List<Object> parsedData = new ArrayList<Object>();
 	
 	public Parser(AtlasNum _type, Context _context) {
 
@@ -49,8 +49,8 @@ public class Parser {
 		
 		// PRIMARY strength compares base letters only, so case and accent differences do not
 		// affect sort order.
-		usCollator = Collator.getInstance(Locale.getDefault());
-		usCollator.setStrength(Collator.PRIMARY);
+		collator = Collator.getInstance(Locale.getDefault());
+		collator.setStrength(Collator.PRIMARY);
 	}
 	
 	/**
@@ -274,20 +274,20 @@ public class Parser {
 						try {
 							// nextText leaves the parser on this element's END_TAG, so the next()
 							// at the loop end moves past it.
-							String descMetric = parser.nextText();
+							String text = parser.nextText();
 							
 							switch (type) {
 							case BIRDS:
-								bird.DescValue = descMetric;
+								bird.DescValue = text;
 								break;
 							case MAMMALS:
-								mammal.DescValue = descMetric;
+								mammal.DescValue = text;
 								break;
 							case AMPHIBIANS:
-								amp.DescValue = descMetric;
+								amp.DescValue = text;
 								break;
 							case FISHES:
-								fish.DescValue = descMetric;
+								fish.DescValue = text;
 								break;
 							default:
 								break;
@@ -454,19 +454,19 @@ public class Parser {
 						switch (type) {
 						case BIRDS:
 							if (bird != null)
-								parseredData.add(bird);
+								parsedData.add(bird);
 							break;
 						case MAMMALS:
 							if (mammal != null)
-								parseredData.add(mammal);
+								parsedData.add(mammal);
 							break;
 						case AMPHIBIANS:
 							if (amp != null)
-								parseredData.add(amp);
+								parsedData.add(amp);
 							break;
 						case FISHES:
 							if (fish != null)
-								parseredData.add(fish);
+								parsedData.add(fish);
 							break;
 						default:
 							break;
@@ -492,40 +492,40 @@ public class Parser {
 		
 		switch (_type) {
 		case BIRDS:
-			// This is the same list object as parseredData, not a copy, so later adds to either
+			// This is the same list object as parsedData, not a copy, so later adds to either
 			// one show in both.
-			DataStore.ListBirds = (List<ItemBirdDTO>) (List<?>) parseredData;
+			DataStore.ListBirds = (List<ItemBirdDTO>) (List<?>) parsedData;
 			Collections.sort(DataStore.ListBirds, new Comparator<ItemBirdDTO>() {
 				@Override
 				public int compare(ItemBirdDTO o1, ItemBirdDTO o2) {
-					return usCollator.compare(o1.Title, o2.Title); 
+					return collator.compare(o1.Title, o2.Title); 
 				}
 			});
 			break;
 		case MAMMALS:
-			DataStore.ListMammals = (List<ItemMammalDTO>) (List<?>) parseredData;
+			DataStore.ListMammals = (List<ItemMammalDTO>) (List<?>) parsedData;
 			Collections.sort(DataStore.ListMammals, new Comparator<ItemMammalDTO>() {
 				@Override
 				public int compare(ItemMammalDTO o1, ItemMammalDTO o2) {
-					return usCollator.compare(o1.Title, o2.Title); 
+					return collator.compare(o1.Title, o2.Title); 
 				}
 			});
 			break;
 		case AMPHIBIANS:
-			DataStore.ListAmp = (List<ItemAmpDTO>) (List<?>) parseredData;
+			DataStore.ListAmp = (List<ItemAmpDTO>) (List<?>) parsedData;
 			Collections.sort(DataStore.ListAmp, new Comparator<ItemAmpDTO>() {
 				@Override
 				public int compare(ItemAmpDTO o1, ItemAmpDTO o2) {
-					return usCollator.compare(o1.Title, o2.Title); 
+					return collator.compare(o1.Title, o2.Title); 
 				}
 			});
 			break;
 		case FISHES:
-			DataStore.ListFishes = (List<ItemFishDTO>) (List<?>) parseredData;
+			DataStore.ListFishes = (List<ItemFishDTO>) (List<?>) parsedData;
 			Collections.sort(DataStore.ListFishes, new Comparator<ItemFishDTO>() {
 				@Override
 				public int compare(ItemFishDTO o1, ItemFishDTO o2) {
-					return usCollator.compare(o1.Title, o2.Title); 
+					return collator.compare(o1.Title, o2.Title); 
 				}
 			});
 			break;
@@ -540,7 +540,7 @@ public class Parser {
 			@Override
 			public int compare(ItemGroupDTO o1, ItemGroupDTO o2) {
 				if (o1.AtlasType != o2.AtlasType) return o1.AtlasType.compareTo(o2.AtlasType);
-				return usCollator.compare(o1.Title, o2.Title); 
+				return collator.compare(o1.Title, o2.Title); 
 			}
 		});
 		

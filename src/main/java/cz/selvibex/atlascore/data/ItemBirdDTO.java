@@ -41,15 +41,15 @@ public class ItemBirdDTO extends ItemBaseDTO implements Cloneable {
     public Integer[] getImgResources(Activity activity){
         // getIdentifier returns 0 when no drawable matches. Id 12 looks up "bird012" and
         // "bird012_female".
-        int ImgRes1 = activity.getResources().getIdentifier(String.format("bird%03d", Id), "drawable", activity.getPackageName());
-        int ImgRes2 = activity.getResources().getIdentifier(String.format("bird%03d_female", Id), "drawable", activity.getPackageName());
+        int imgRes = activity.getResources().getIdentifier(String.format("bird%03d", Id), "drawable", activity.getPackageName());
+        int imgResFemale = activity.getResources().getIdentifier(String.format("bird%03d_female", Id), "drawable", activity.getPackageName());
 
         // The female image is added only when it exists. The main image is kept even if it
         // resolved to 0.
-        if (ImgRes2 != 0) {
-            ImgRes = new Integer[]{ImgRes1, ImgRes2};
+        if (imgResFemale != 0) {
+            ImgRes = new Integer[]{imgRes, imgResFemale};
         } else {
-            ImgRes = new Integer[]{ImgRes1};
+            ImgRes = new Integer[]{imgRes};
         }
 
         return ImgRes;
