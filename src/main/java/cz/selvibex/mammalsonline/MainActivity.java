@@ -199,43 +199,43 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
         //SORTBY
         if (id == R.id.sortByTitle) {
-            ListMammalFragment fragment1 = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
+            ListMammalFragment listFragment = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
             // The sort only applies while the list is on screen. The codes are read by
             // ItemAdapter: 0 is title, 3 is Latin title, 1 is biotope and 2 is genus.
-            if (fragment1.isVisible()) {
+            if (listFragment.isVisible()) {
                 ItemAdapter.sortBy = 0;
-                fragment1.itmAdapter.notifyDataSetChanged();
-                fragment1.getListView().invalidateViews();
+                listFragment.itmAdapter.notifyDataSetChanged();
+                listFragment.getListView().invalidateViews();
             }
 
             return true;
         }
         if (id == R.id.sortByTitleLat) {
-            ListMammalFragment fragment1 = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
-            if (fragment1.isVisible()) {
+            ListMammalFragment listFragment = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
+            if (listFragment.isVisible()) {
                 ItemAdapter.sortBy = 3;
-                fragment1.itmAdapter.notifyDataSetChanged();
-                fragment1.getListView().invalidateViews();
+                listFragment.itmAdapter.notifyDataSetChanged();
+                listFragment.getListView().invalidateViews();
             }
 
             return true;
         }
         if (id == R.id.sortByBiotope) {
-            ListMammalFragment fragment1 = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
-            if (fragment1.isVisible()) {
+            ListMammalFragment listFragment = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
+            if (listFragment.isVisible()) {
                 ItemAdapter.sortBy = 1;
-                fragment1.itmAdapter.notifyDataSetChanged();
-                fragment1.getListView().invalidateViews();
+                listFragment.itmAdapter.notifyDataSetChanged();
+                listFragment.getListView().invalidateViews();
             }
 
             return true;
         }
         if (id == R.id.sortByGenus) {
-            ListMammalFragment fragment1 = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
-            if (fragment1.isVisible()) {
+            ListMammalFragment listFragment = (ListMammalFragment) getFragmentManager().findFragmentByTag("LIST_MAMMALS");
+            if (listFragment.isVisible()) {
                 ItemAdapter.sortBy = 2;
-                fragment1.itmAdapter.notifyDataSetChanged();
-                fragment1.getListView().invalidateViews();
+                listFragment.itmAdapter.notifyDataSetChanged();
+                listFragment.getListView().invalidateViews();
             }
 
             return true;
@@ -395,8 +395,8 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
         builder.setPositiveButton(getResources().getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
-                saveToObservation(m_Text, day, month, year, ids, hasGoBack);
+                String note = input.getText().toString();
+                saveToObservation(note, day, month, year, ids, hasGoBack);
 
 
             }
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
         builder.show();
     }
 
-    private void saveToObservation(String m_Text, int day, int month, int year, List<Integer> ids, boolean hasGoBack) {
+    private void saveToObservation(String note, int day, int month, int year, List<Integer> ids, boolean hasGoBack) {
         double lat;
         double lon;
 
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             lat = DataStore.observationPosition[0];
             lon = DataStore.observationPosition[1];
 
-            DataStore.insertToObservation(ids, day, month, year, lat, lon, m_Text, AtlasNum.MAMMALS);
+            DataStore.insertToObservation(ids, day, month, year, lat, lon, note, AtlasNum.MAMMALS);
             Toast.makeText(this, getResources().getString(R.string.itemWasInsertedToObserve), Toast.LENGTH_SHORT).show();
             DataStore.observationPosition = null;
 
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             if (fragment == null)
                 fragment = new MapObserveFragment();
 
-            fragment.note = m_Text;
+            fragment.note = note;
             fragment.day = day;
             fragment.month = month;
             fragment.year = year;
@@ -723,28 +723,28 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
             playerLayout.removeAllViews();
             for (int i = 0; i < mammal.Mp3Res.size(); i++) {
                 final int index = i;
-                int btnIdpp = mammal.Id * 100 + i + 1000000;
+                int btnPlayId = mammal.Id * 100 + i + 1000000;
                 // The IDs are derived from the mammal Id and track index, so a rebuilt row gets
                 // the same IDs again and can be matched against currBtnPlayPauseID, and no two
                 // mammals' rows share one. For example, Id 7 and track 2 give play 1000702, reset
                 // 2000703, seek 3000704 and text 4000705.
-                int btnReset = mammal.Id * 100 + i + 2000001;
-                int seek = mammal.Id * 100 + i + 3000002;
-                int txvtext = mammal.Id * 100 + i + 4000003;
+                int btnResetId = mammal.Id * 100 + i + 2000001;
+                int seekId = mammal.Id * 100 + i + 3000002;
+                int txvTextId = mammal.Id * 100 + i + 4000003;
 
-                View view2 = inflater.inflate(R.layout.detail_item_player, container, false);
-                view2.findViewById(R.id.play_pause).setId(btnIdpp);
-                view2.findViewById(R.id.reset).setId(btnReset);
-                view2.findViewById(R.id.seekbar).setId(seek);
-                view2.findViewById(R.id.txvText).setId(txvtext);
-                playerLayout.addView(view2);
-                ImageButton btnPlay = view2.findViewById(btnIdpp);
-                ImageButton btnReset2 = view2.findViewById(btnReset);
-                SeekBar seekBar = view2.findViewById(seek);
-                TextView txvText = view2.findViewById(txvtext);
+                View frameView = inflater.inflate(R.layout.detail_item_player, container, false);
+                frameView.findViewById(R.id.play_pause).setId(btnPlayId);
+                frameView.findViewById(R.id.reset).setId(btnResetId);
+                frameView.findViewById(R.id.seekbar).setId(seekId);
+                frameView.findViewById(R.id.txvText).setId(txvTextId);
+                playerLayout.addView(frameView);
+                ImageButton btnPlay = frameView.findViewById(btnPlayId);
+                ImageButton btnReset = frameView.findViewById(btnResetId);
+                SeekBar seekBar = frameView.findViewById(seekId);
+                TextView txvText = frameView.findViewById(txvTextId);
 
                 btnPlay.setTag("BUTTON-PLAY");
-                btnReset2.setTag("BUTTON-STOP");
+                btnReset.setTag("BUTTON-STOP");
                 seekBar.setTag("SEEK");
 
 
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                         }
 
 
-                        final ImageButton btnPlay = myRow.findViewById(btnIdpp);
+                        final ImageButton btnPlay = myRow.findViewById(btnPlayId);
 
                         // This static field remembers the row of the last pressed play button for
                         // every page. The completion listener reads it because the listener is set
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
                                     mTimer = null;
                                 }
 
-                                SeekBar progress = myRow.findViewById(seek);
+                                SeekBar progress = myRow.findViewById(seekId);
                                 // isFirst true means the player does not yet hold this track and
                                 // has to be loaded and prepared. False means it resumes the source
                                 // that is already prepared, for example after a pause.
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
                 });
 
-                btnReset2.setOnClickListener(new View.OnClickListener() {
+                btnReset.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Zero marks that no track is current, so the next play click is never
@@ -916,20 +916,20 @@ public class MainActivity extends AppCompatActivity implements DialogCloseListen
 
                             // Play icons and seek bars are reset under the button's third
                             // ancestor, not only in this row.
-                            ArrayList<View> watchingBirds = Utils.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "BUTTON-PLAY");
-                            for (int i = 0; i < watchingBirds.size(); i++) {
-                                if (watchingBirds.get(i).getTag().toString().compareTo("BUTTON-PLAY") == 0) {
-                                    ImageButton button = (ImageButton) watchingBirds.get(i);
+                            ArrayList<View> playButtons = Utils.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "BUTTON-PLAY");
+                            for (int i = 0; i < playButtons.size(); i++) {
+                                if (playButtons.get(i).getTag().toString().compareTo("BUTTON-PLAY") == 0) {
+                                    ImageButton button = (ImageButton) playButtons.get(i);
 
                                     button.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_media_play));
                                     button.invalidate();
                                 }
                             }
 
-                            ArrayList<View> watchingBirds2 = Utils.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "SEEK");
-                            for (int i = 0; i < watchingBirds2.size(); i++) {
-                                if (watchingBirds2.get(i).getTag().toString().compareTo("SEEK") == 0) {
-                                    SeekBar seek = (SeekBar) watchingBirds2.get(i);
+                            ArrayList<View> seekBars = Utils.getViewsByTag((ViewGroup) view.getParent().getParent().getParent(), "SEEK");
+                            for (int i = 0; i < seekBars.size(); i++) {
+                                if (seekBars.get(i).getTag().toString().compareTo("SEEK") == 0) {
+                                    SeekBar seek = (SeekBar) seekBars.get(i);
 
                                     seek.setProgress(0);
                                     seek.invalidate();

@@ -106,7 +106,7 @@ public abstract class AppTest {
         ItemAdapter.sortBy = 0;
         ListMammalFragment.isFavouriteClicked = false;
         ListMammalFragment.isObservationClicked = false;
-        ListMammalFragment.frgBM = null;
+        ListMammalFragment.frgMammalsMap = null;
         ListMammalFragment.searchView = null;
         MammalsMapFragment.savedMammals = null;
         MainActivity.currBtnPlayPauseID = 0;

@@ -174,7 +174,7 @@ public class ObservationTest extends AppTest {
 
         tapRow("May 12, 2026");
         assertEquals(Arrays.asList("Eurasian otter", "European hedgehog", "Red fox"), rows());
-        MammalsMapFragment dayMap = ListMammalFragment.frgBM;
+        MammalsMapFragment dayMap = ListMammalFragment.frgMammalsMap;
         assertEquals(2, dayMap.mammals.size());
         assertEquals(2, mapIn(dayMap.getView().findViewById(R.id.mapFragment)).getMarkers().size());
 
@@ -187,7 +187,7 @@ public class ObservationTest extends AppTest {
         tapRow("Eurasian otter");
         awaitDownloads();
         back();
-        dayMap = ListMammalFragment.frgBM;
+        dayMap = ListMammalFragment.frgMammalsMap;
         assertEquals(1, mapIn(dayMap.getView().findViewById(R.id.mapFragment)).getMarkers().size());
         back();
         assertEquals(Collections.singletonList("May 12, 2026"), rows());

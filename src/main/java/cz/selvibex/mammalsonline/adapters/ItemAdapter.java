@@ -38,7 +38,7 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
     public final List<Integer> checkedToObservation;
     public boolean hasShowCheckboxes = false;
 
-    private Collator usCollator;
+    private Collator collator;
 
     /**
      * Any value other than 1, 2 or 3 falls back to ordering by Title.
@@ -98,15 +98,15 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
         TextView txvCzech = rowView.findViewById(R.id.txvCzech);
         TextView txvLatin = rowView.findViewById(R.id.txvLatin);
         TextView txvGenus = rowView.findViewById(R.id.txvGenus);
-        TextView txvBiotop = rowView.findViewById(R.id.txvBiotope);
+        TextView txvFamily = rowView.findViewById(R.id.txvBiotope);
         TextView txvBar = rowView.findViewById(R.id.txvBar);
-        ImageView imgBird = rowView.findViewById(R.id.imgBird);
+        ImageView imgMammal = rowView.findViewById(R.id.imgBird);
         CheckBox chbChecked = rowView.findViewById(R.id.chbChecked);
 
         txvCzech.setText(mammal.Title);
         txvLatin.setText(mammal.TitleLatin);
         txvGenus.setText(mammal.Genus);
-        txvBiotop.setText(mammal.Family);
+        txvFamily.setText(mammal.Family);
         txvBar.setBackgroundColor(mammal.BackgroundColor);
 
         //Show checkboxes.
@@ -144,7 +144,7 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
         //Set mammal image by resource identifier.
         try {
             // If ThumbSource does not resolve, the Id is logged and the row keeps no image.
-            imgBird.setImageResource(mammal.ThumbSource);
+            imgMammal.setImageResource(mammal.ThumbSource);
         } catch (Exception ex) {
             Log.e("img", String.valueOf(mammal.Id));
         }
@@ -174,22 +174,22 @@ public class ItemAdapter extends ArrayAdapter<ItemMammalDTO> {
         }
 
         // Collator for sort.
-        usCollator = Collator.getInstance(java.util.Locale.getDefault());
+        collator = Collator.getInstance(Locale.getDefault());
         // PRIMARY strength compares base letters only, so differences in case do not affect the
         // order.
-        usCollator.setStrength(Collator.PRIMARY);
+        collator.setStrength(Collator.PRIMARY);
         //Sort list.
         this.sort(new Comparator<ItemMammalDTO>() {
             public int compare(ItemMammalDTO o1, ItemMammalDTO o2) {
                 // sortBy is read on every comparison, so changing it mid-sort mixes orderings.
                 if (sortBy == 1)
-                    return usCollator.compare(o1.Family, o2.Family);
+                    return collator.compare(o1.Family, o2.Family);
                 if (sortBy == 2)
-                    return usCollator.compare(o1.Genus, o2.Genus);
+                    return collator.compare(o1.Genus, o2.Genus);
                 if (sortBy == 3)
-                    return usCollator.compare(o1.TitleLatin, o2.TitleLatin);
+                    return collator.compare(o1.TitleLatin, o2.TitleLatin);
                 //Default order by czech name.
-                return usCollator.compare(o1.Title, o2.Title);
+                return collator.compare(o1.Title, o2.Title);
             }
         });
 

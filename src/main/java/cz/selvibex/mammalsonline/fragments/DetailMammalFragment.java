@@ -61,7 +61,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
     private static int currBtnPlayPauseID;
     private Gallery gallery;
     private ImageAdapter imageAdapter;
-    private ImageView imgBirdView;
+    private ImageView imgMammal;
     /**
      * True means the player must be reset and prepared before starting. It is cleared after
      * prepare and set again by stop, so resuming from pause skips preparation.
@@ -101,7 +101,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         TextView txvDescBiotope = this.view.findViewById(R.id.txvDescBiotope);
         TextView txvDescFood = this.view.findViewById(R.id.txvDescFood);
         TextView txvDescReproduction = this.view.findViewById(R.id.txvDescReproduction);
-        imgBirdView = this.view.findViewById(R.id.imgBirdView);
+        imgMammal = this.view.findViewById(R.id.imgBirdView);
 
         //set texts
         txvTitleDetail.setText(DetailMammalFragment.Mammal.Title);
@@ -115,7 +115,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         // still be empty here, hence the size check below.
         Mammal.loadData(getActivity(),this);
         if (Mammal.Images.size() > 0) {
-            imgBirdView.setImageBitmap(Mammal.Images.get(0));
+            imgMammal.setImageBitmap(Mammal.Images.get(0));
         }
 
         //check for favourite
@@ -158,7 +158,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         });
 
         //image click event
-        imgBirdView.setOnClickListener(new View.OnClickListener() {
+        imgMammal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showImages(0);
@@ -210,14 +210,14 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
 
     @Override
     public void onResume() {
-        // A map fragment that is still resumed is removed and the static ListMammalFragment.frgBM
+        // A map fragment that is still resumed is removed and the static ListMammalFragment.frgMammalsMap
         // is cleared, before super.onResume().
         MapFragment fragment = ((MapFragment) getActivity().getFragmentManager()
                 .findFragmentById(R.id.mapFragment));
 
         if(fragment != null && fragment.isResumed()) {
             getFragmentManager().beginTransaction().remove(fragment).commit();
-            ListMammalFragment.frgBM = null;
+            ListMammalFragment.frgMammalsMap = null;
         }
 
         super.onResume();
@@ -507,13 +507,13 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
      * here.
      */
     private void showImages(int idxVal){
-        ImageFlipperFragment bEmpty = new ImageFlipperFragment();
-        bEmpty.setImages(Mammal.Images);
-        bEmpty.setCurrentImage(idxVal);
+        ImageFlipperFragment fragment = new ImageFlipperFragment();
+        fragment.setImages(Mammal.Images);
+        fragment.setCurrentImage(idxVal);
 
         FragmentManager fragMgr = getActivity().getFragmentManager();
         FragmentTransaction fragTrans = fragMgr.beginTransaction();
-        fragTrans.replace(R.id.container, bEmpty, "main");
+        fragTrans.replace(R.id.container, fragment, "main");
         fragTrans.addToBackStack(null);
         fragTrans.commit();
     }
@@ -528,7 +528,7 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
         this.gallery.setAdapter(imageAdapter);
         this.imageAdapter.notifyDataSetChanged();
         if (DetailMammalFragment.Mammal.Images.size() > 0)
-            imgBirdView.setImageBitmap(DetailMammalFragment.Mammal.Images.get(0));
+            imgMammal.setImageBitmap(DetailMammalFragment.Mammal.Images.get(0));
 
 
         // Mp3Res is reloaded from DataStore, then the rows are rebuilt; showPlayers restores the

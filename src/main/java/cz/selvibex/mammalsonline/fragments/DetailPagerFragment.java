@@ -38,14 +38,14 @@ public class DetailPagerFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // A map fragment that is still resumed is removed and ListMammalFragment.frgBM cleared,
+        // A map fragment that is still resumed is removed and ListMammalFragment.frgMammalsMap cleared,
         // before super.onResume().
         MapFragment fragment = ((MapFragment) getActivity().getFragmentManager()
                 .findFragmentById(R.id.mapFragment));
 
         if(fragment != null && fragment.isResumed()) {
             getFragmentManager().beginTransaction().remove(fragment).commit();
-            ListMammalFragment.frgBM = null;
+            ListMammalFragment.frgMammalsMap = null;
         }
 
         super.onResume();

@@ -61,33 +61,33 @@ public class FirstMainFragment extends ListFragment {
         MainActivity.isListAll = false;
         ItemGroupDTO grp = (ItemGroupDTO)l.getItemAtPosition(position);
         if(grp.Id == -2){
-            DaysFragment fragBotm = new DaysFragment();
-            fragBotm.days = DataStore.getObservationDays(AtlasNum.MAMMALS);
+            DaysFragment daysFragment = new DaysFragment();
+            daysFragment.days = DataStore.getObservationDays(AtlasNum.MAMMALS);
             FragmentManager fragMgr = getActivity().getFragmentManager();
             FragmentTransaction fragTrans = fragMgr.beginTransaction();
-            fragTrans.replace(R.id.container, fragBotm, "LIST_DAYS");
+            fragTrans.replace(R.id.container, daysFragment, "LIST_DAYS");
             fragTrans.addToBackStack(null);
             fragTrans.commit();
         } else {
-            ListMammalFragment fragBotm = new ListMammalFragment();
-            fragBotm.group = grp;
+            ListMammalFragment listFragment = new ListMammalFragment();
+            listFragment.group = grp;
             // Entries are clone() results of DataStore.ListMammals items. An item whose clone
             // fails is logged and skipped.
-            if (fragBotm.group.Id == 0) {
+            if (listFragment.group.Id == 0) {
                 MainActivity.isListAll = true;
-                for (ItemMammalDTO bird : DataStore.ListMammals) {
+                for (ItemMammalDTO mammal : DataStore.ListMammals) {
                     try {
-                        fragBotm.mammals.add((ItemMammalDTO) bird.clone());
+                        listFragment.mammals.add((ItemMammalDTO) mammal.clone());
                     } catch (CloneNotSupportedException e) {
                         e.printStackTrace();
                     }
                 }
-            } else if (fragBotm.group.Id == -1) {
-                fragBotm.isFavouriteList = true;
+            } else if (listFragment.group.Id == -1) {
+                listFragment.isFavouriteList = true;
                 for (ItemMammalDTO mammal : DataStore.ListMammals) {
                     if (mammal.IsFavourite) {
                         try {
-                            fragBotm.mammals.add((ItemMammalDTO) mammal.clone());
+                            listFragment.mammals.add((ItemMammalDTO) mammal.clone());
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                         }
@@ -96,9 +96,9 @@ public class FirstMainFragment extends ListFragment {
             } else {
                 for (ItemMammalDTO mammal : DataStore.ListMammals) {
                     // Exact, case-sensitive match between Genus and the group title.
-                    if (mammal.Genus.compareTo(fragBotm.group.Title) == 0) {
+                    if (mammal.Genus.compareTo(listFragment.group.Title) == 0) {
                         try {
-                            fragBotm.mammals.add((ItemMammalDTO) mammal.clone());
+                            listFragment.mammals.add((ItemMammalDTO) mammal.clone());
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                         }
@@ -108,7 +108,7 @@ public class FirstMainFragment extends ListFragment {
 
             FragmentManager fragMgr = getActivity().getFragmentManager();
             FragmentTransaction fragTrans = fragMgr.beginTransaction();
-            fragTrans.replace(R.id.container, fragBotm, "LIST_MAMMALS");
+            fragTrans.replace(R.id.container, listFragment, "LIST_MAMMALS");
             fragTrans.addToBackStack(null);
             fragTrans.commit();
         }

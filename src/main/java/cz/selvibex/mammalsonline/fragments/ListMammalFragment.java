@@ -54,7 +54,7 @@ import java.util.List;
  */
 public class ListMammalFragment extends ListFragment implements SearchView.OnQueryTextListener, FragmentManager.OnBackStackChangedListener {
 
-    public static MammalsMapFragment frgBM;
+    public static MammalsMapFragment frgMammalsMap;
     /**
      * Set in onPause. Cleared when the search closes or when onQueryTextChange restores the
      * filter. While set, an empty query is treated as the SearchView being rebuilt, not as the
@@ -416,12 +416,12 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                         .commit();
             }
             // This also runs while the activity is destroyed, where commit() would throw.
-            if (frgBM != null) {
+            if (frgMammalsMap != null) {
                 getFragmentManager()
                         .beginTransaction()
-                        .remove(frgBM)
+                        .remove(frgMammalsMap)
                         .commitAllowingStateLoss();
-                frgBM = null;
+                frgMammalsMap = null;
             }
         }
     }
@@ -689,13 +689,13 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
 
         FragmentTransaction tx = getActivity().getFragmentManager().beginTransaction();
         if (_savedInstanceState == null) {
-            if (frgBM != null) {
-                tx.remove(frgBM);
+            if (frgMammalsMap != null) {
+                tx.remove(frgMammalsMap);
                 tx.commit();
-                frgBM = null;
+                frgMammalsMap = null;
             }
-            if (frgBM == null) {
-                frgBM = new MammalsMapFragment();
+            if (frgMammalsMap == null) {
+                frgMammalsMap = new MammalsMapFragment();
                 MammalsMapFragment.savedMammals = null;
 
                 List<ItemObserveDTO> observes = DataStore.getObservation(observationDate, AtlasNum.MAMMALS);
@@ -710,10 +710,10 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
 
                     if (item != null && item.GPS != null && !item.GPS.isEmpty()) {
                         try {
-                            ItemMammalDTO addic = (ItemMammalDTO) obj.clone();
-                            addic.setGPS(item.GPS);
-                            addic.Note = item.Note;
-                            frgBM.mammals.add(addic);
+                            ItemMammalDTO clone = (ItemMammalDTO) obj.clone();
+                            clone.setGPS(item.GPS);
+                            clone.Note = item.Note;
+                            frgMammalsMap.mammals.add(clone);
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                         }
@@ -721,7 +721,7 @@ public class ListMammalFragment extends ListFragment implements SearchView.OnQue
                 }
 
                 // The map goes into layoutMap, addressed by its view id.
-                tx.add(layoutMap.getId(), frgBM);
+                tx.add(layoutMap.getId(), frgMammalsMap);
                 try {
                     tx.commit();
                 } catch (Exception e) {

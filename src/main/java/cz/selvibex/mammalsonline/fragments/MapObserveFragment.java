@@ -276,15 +276,15 @@ public class MapObserveFragment extends Fragment implements GoogleMap.OnMapClick
      * then animated.
      */
     private void setNewCenter(boolean showActivity) {
-        Point mMarkerPoint = googleMap.getProjection().toScreenLocation(markerLatLng);
-        Point mTargetPoint = new Point();
-        mTargetPoint.x = mMarkerPoint.x;
+        Point markerPoint = googleMap.getProjection().toScreenLocation(markerLatLng);
+        Point targetPoint = new Point();
+        targetPoint.x = markerPoint.x;
         if(showActivity)
-            mTargetPoint.y = mMarkerPoint.y + 250;
+            targetPoint.y = markerPoint.y + 250;
         else
-            mTargetPoint.y = mMarkerPoint.y;
-        LatLng mTargetLatLng = googleMap.getProjection().fromScreenLocation(mTargetPoint);
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(mTargetLatLng);
+            targetPoint.y = markerPoint.y;
+        LatLng targetLatLng = googleMap.getProjection().fromScreenLocation(targetPoint);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(targetLatLng);
 
         googleMap.moveCamera(cameraUpdate);
         googleMap.animateCamera(cameraUpdate);
