@@ -43,7 +43,7 @@ public class Utils {
             case -1:
             case -2:
             case 0:
-                return Color.argb(255, 255, 255, 255);
+                return Color.WHITE;
             case 1:
                 //city
                 return Color.argb(255, 225, 216, 0);
@@ -63,7 +63,7 @@ public class Utils {
                 //winter
                 return Color.argb(255, 0, 233, 248);
             default:
-                return Color.argb(255, 0, 0, 0);
+                return Color.BLACK;
         }
     }
 
@@ -168,20 +168,20 @@ public class Utils {
     //region View
 
     public static ArrayList<View> getViewsByTag(ViewGroup root, String tag) {
-        ArrayList<View> cViewGroupList = new ArrayList<View>();
+        ArrayList<View> views = new ArrayList<View>();
         int childCount = root.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = root.getChildAt(i);
             if (child instanceof ViewGroup) {
-                cViewGroupList.addAll(getViewsByTag((ViewGroup) child, tag));
+                views.addAll(getViewsByTag((ViewGroup) child, tag));
             }
 
             Object tagObj = child.getTag();
             if (tagObj != null && tagObj.equals(tag)) {
-                cViewGroupList.add(child);
+                views.add(child);
             }
         }
-        return cViewGroupList;
+        return views;
     }
 
     //endregion

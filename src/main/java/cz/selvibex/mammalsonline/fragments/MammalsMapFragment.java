@@ -146,7 +146,7 @@ import java.util.List;
 
                 @Override
                 public void onClick(View v) {
-                    ShowDialogLayers();
+                    showDialogLayers();
                 }
             });
         }
@@ -441,7 +441,7 @@ import java.util.List;
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
-    private void ShowDialogLayers()
+    private void showDialogLayers()
     {
         AlertDialog.Builder alertLayers = new AlertDialog.Builder(getActivity());
         alertLayers.setTitle(getResources().getString(R.string.mapType));
