@@ -210,8 +210,8 @@ public class DetailMammalFragment extends Fragment implements OnDownloadComplete
 
     @Override
     public void onResume() {
-        // A map fragment that is still resumed is removed and the static ListMammalFragment.frgMammalsMap
-        // is cleared, before super.onResume().
+        // A map fragment that is still resumed is removed and the static
+        // ListMammalFragment.frgMammalsMap is cleared, before super.onResume().
         MapFragment fragment = ((MapFragment) getActivity().getFragmentManager()
                 .findFragmentById(R.id.mapFragment));
 
